@@ -346,7 +346,7 @@ public class Activity_Editar_Perfil extends Activity_Base implements View.OnClic
     }
 
     private void onClickBtCodigoBloqueo() {
-        Intent i = new Intent(this, Activity_Codigo_Bloqueo.class);
+        Intent i = new Intent(this, Activity_Codigo_Bloqueo2.class);
         startActivity(i);
     }
 

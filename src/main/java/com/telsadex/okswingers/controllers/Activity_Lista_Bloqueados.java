@@ -20,7 +20,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telsadex.okswingers.Aplicacion;
 import com.telsadex.okswingers.R;
-import com.telsadex.okswingers.adapters.AdapterListaBloqueados;
+import com.telsadex.okswingers.adapters.AdapterAmigo;
 import com.telsadex.okswingers.interfaces.OnVolleyCompletionListener;
 import com.telsadex.okswingers.models.Usuario;
 import com.telsadex.okswingers.utils.Helper;
@@ -42,7 +42,7 @@ public class Activity_Lista_Bloqueados extends Activity_Base {
 	private SwipeRefreshLayout pullToRefresh;
 	private RelativeLayout lyEmpty;
 
-	private AdapterListaBloqueados adapter;
+	private AdapterAmigo adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +85,8 @@ public class Activity_Lista_Bloqueados extends Activity_Base {
 			}
 		});
 
-		adapter = new AdapterListaBloqueados();
-		adapter.setOnItemClickListener(new AdapterListaBloqueados.OnItemClickListener() {
+		adapter = new AdapterAmigo();
+		adapter.setOnItemClickListener(new AdapterAmigo.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 
