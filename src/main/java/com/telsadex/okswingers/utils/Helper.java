@@ -328,12 +328,19 @@ public class Helper {
     }
 
     /**
-     * Marks every stored notification as seen.
+     * Marks that notification as seen; like deleteNotificacion, it is found by timestamp, codigo
+     * and tipo.
      */
-    public static void updateNotificacionesVistas() {
+    public static void updateNotificacionVista(Notificacion notificacion) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        for (NotificacionBD row : realm.where(NotificacionBD.class).findAll()) row.setVisto(1);
+        for (NotificacionBD row : realm.where(NotificacionBD.class)
+                .equalTo("timestamp", notificacion.getTimestamp())
+                .equalTo("codigo", notificacion.getCodigo())
+                .equalTo("tipo", notificacion.getTipo().name())
+                .findAll()) {
+            row.setVisto(1);
+        }
         realm.commitTransaction();
         realm.close();
     }
