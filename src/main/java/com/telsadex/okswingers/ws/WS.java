@@ -45,7 +45,8 @@ import org.json.JSONObject;
 public class WS {
     private static final String TAG = WS.class.getSimpleName();
 
-    public static final String URL = "https://www.socialapp.example/api/v2/";
+    // The backend's address comes from the setting okswingers.api; by default the production one.
+    public static final String URL = System.getProperty("okswingers.api", "https://www.socialapp.example/api/v2/");
 
     public static final String LOGIN = URL + "login.php";
     public static final String ME_PONE = URL + "send-horny.php";

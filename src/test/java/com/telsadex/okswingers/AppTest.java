@@ -1,0 +1,115 @@
+package com.telsadex.okswingers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telsadex.okswingers.models.Usuario;
+import com.telsadex.okswingers.utils.Helper;
+import com.telsadex.okswingers.ws.WS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import server.Server;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/**
+ * Base of the app's tests: a fresh backend stand-in on loopback for each test, with the app's
+ * WS.URL setting pointed at it, and the host's part of running screens (starting the activity an
+ * intent names, handing results back, letting the main looper run while the network answers).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final int PORT;
+
+    static {
+        if (System.getProperty("okswingers.api") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("okswingers.api", "http://127.0.0.1:" + s.getLocalPort() + "/api/v2/");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PORT = Integer.parseInt(System.getProperty("okswingers.api").replaceAll(".*:(\\d+)/.*", "$1"));
+    }
+
+    protected Server server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = Server.start(PORT, new File("stubs/server/seed.json"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper run until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static <T extends Activity> T launch(Class<T> clazz, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(clazz, intent);
+        controller.setup();
+        return controller.get();
+    }
+
+    /** Starts the activity that this one asked for, as the host would; null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    protected static Activity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return launch(clazz, next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands the finished child's result to the activity that started it for a result. */
+    protected static void returnResult(Activity parent, Activity child) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(parent).getNextStartedActivityForResult();
+        ShadowActivity shadowChild = Shadows.shadowOf(child);
+        Shadows.shadowOf(parent).receiveResult(started.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
+    }
+
+    /** Logs in through WS.login and stores the session as the login screen does. */
+    protected static Usuario login(String email, String password) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        WS.login(Aplicacion.getInstance(), email, password, result::set);
+        waitFor(() -> result.get() != null);
+        Usuario usuario = (Usuario) result.get();
+        assertNotNull(usuario.getToken());
+        Helper.saveUsuario(Aplicacion.getInstance(), usuario);
+        Helper.saveLogin(Aplicacion.getInstance(), true);
+        return usuario;
+    }
+}
