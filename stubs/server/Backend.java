@@ -539,7 +539,8 @@ class Backend {
     private Respuesta cerca(Peticion p, User yo) throws JSONException {
         double[] punto = punto(p, yo);
         double radio = num(p.get("radio"));
-        boolean todos = p.get("all").equals("1");
+        // The cards ask all=0 for compatible users only; the radar sends no all and sees everybody.
+        boolean todos = !p.get("all").equals("0");
         Set<String> vistos = new HashSet<>(lista(p, "codigos"));
         List<Object[]> cerca = new ArrayList<>();
         for (User u : users.values()) {

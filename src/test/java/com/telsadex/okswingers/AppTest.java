@@ -133,6 +133,31 @@ public abstract class AppTest {
         waitFor(() -> true);
     }
 
+    /** The text field of the dialog shown last. */
+    protected static android.widget.EditText dialogEdit() {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
+    }
+
+    protected static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Loads the profile and opens it, as the lists do once the block check passes. */
+    protected static com.telsadex.okswingers.controllers.Activity_Datos_Usuario openProfile(String codigo, boolean miPerfil) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        WS.cargarPerfilUsuario(Aplicacion.getInstance(), codigo, result::set);
+        waitFor(() -> result.get() != null);
+        Aplicacion.getInstance().setUsuarioSeleccionado((Usuario) result.get());
+        return launch(com.telsadex.okswingers.controllers.Activity_Datos_Usuario.class, new Intent().putExtra("miPerfil", miPerfil));
+    }
+
     protected static String string(int id) {
         return Aplicacion.getInstance().getString(id);
     }

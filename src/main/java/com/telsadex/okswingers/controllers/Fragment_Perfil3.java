@@ -139,7 +139,7 @@ public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.
             @Override
             public void onItemClick(View view, int position) {
                 // Passes the file of every photo in fotos, not only those already in the grid,
-                // together with the tapped position.
+                // together with the tapped photo's place among them.
                 ArrayList<String> fotos = new ArrayList<String>();
                 for (Foto tmp : Fragment_Perfil3.this.fotos) {
                     fotos.add(tmp.getArchivo());
@@ -147,7 +147,7 @@ public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.
 
                 Intent intent = new Intent(Aplicacion.getInstance().getBaseContext(), Activity_FullScreenImage.class);
                 intent.putExtra("imagenes", fotos);
-                intent.putExtra("posicion", position);
+                intent.putExtra("posicion", Fragment_Perfil3.this.fotos.indexOf(adapter.getData().get(position)));
                 startActivity(intent);
             }
         });

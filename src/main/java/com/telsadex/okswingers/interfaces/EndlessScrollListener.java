@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Asks for the next page when the list is scrolled to within visibleThreshold items of its end.
+ * Asks for the next page when the user scrolls down to within visibleThreshold items of the end.
  * Page 1 is the one the screen loads itself, so the first call asks for page 2; no new page is
  * asked for until the item count has grown since the last call.
  */
@@ -31,6 +31,7 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        if (dy <= 0) return;
         int total = layoutManager.getItemCount();
         if (loading && total > previousTotal) {
             loading = false;

@@ -1,0 +1,327 @@
+package com.telsadex.okswingers;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.telsadex.okswingers.adapters.AdapterPerfilesMain;
+import com.telsadex.okswingers.controllers.Activity_Datos_Usuario;
+import com.telsadex.okswingers.controllers.Activity_FullScreenImage;
+import com.telsadex.okswingers.controllers.Activity_Lista_Bloqueados;
+import com.telsadex.okswingers.controllers.Activity_Listado_Usuarios_Estaditicas;
+import com.telsadex.okswingers.controllers.Activity_Main;
+import com.telsadex.okswingers.controllers.Activity_Usuarios;
+import com.telsadex.okswingers.controllers.Fragment_Perfiles_Main;
+import com.telsadex.okswingers.controllers.Fragment_Radar;
+import com.telsadex.okswingers.models.Usuario;
+import com.telsadex.okswingers.tindercard.SwipeFlingAdapterView;
+import com.telsadex.okswingers.utils.Helper;
+import com.telsadex.okswingers.views.Dot;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Cards, radar, search, a user's profile and what is done from it. */
+public class PeopleJobsTest extends AppTest {
+
+    private void grantLocation() {
+        Shadows.shadowOf(Aplicacion.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void cardsShowCompatibleUsersAndASwipeRightLikesAndSkipsThem() throws Exception {
+        grantLocation();
+        login("pareja@example.com", "pareja123");
+        Activity_Main main = launch(Activity_Main.class, new Intent());
+        Fragment_Perfiles_Main cards = (Fragment_Perfiles_Main) main.getAdapter().getItem(0);
+        SwipeFlingAdapterView deck = cards.getView().findViewById(R.id.cardsContainer);
+        AdapterPerfilesMain adapter = (AdapterPerfilesMain) deck.getAdapter();
+        cards.getView().findViewById(R.id.imgAvatar).performClick();
+        waitFor(() -> adapter.getCount() > 0);
+        assertEquals(1, adapter.getCount());
+        assertEquals("Marta", adapter.getData().get(0).getUsuario());
+
+        main.getBottomBar().setCurrentItem(0);
+        waitFor(() -> deck.getSelectedView() != null);
+        assertEquals("Marta", ((TextView) deck.getSelectedView().findViewById(R.id.lblUsuario)).getText().toString());
+        cards.getView().findViewById(R.id.btAceptar2).performClick();
+        waitFor(() -> !Helper.loadUsuariosVisto().isEmpty());
+        assertEquals("U3marta", Helper.loadUsuariosVisto().get(0).getCodigo());
+        String marta = login("marta@example.com", "marta123").getToken();
+        waitFor(() -> {
+            try {
+                return api(marta, "list-info.php?codigo=U3marta&tipo=likes&page=1", null).contains("U1pareja");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void anEmptyDeckOffersAWiderSearchOfEverybody() throws Exception {
+        grantLocation();
+        Usuario usuario = new Usuario();
+        usuario.setCodigo("U3marta");
+        Helper.saveUsuarioVisto(usuario, false);
+        login("pareja@example.com", "pareja123");
+        Activity_Main main = launch(Activity_Main.class, new Intent());
+        Fragment_Perfiles_Main cards = (Fragment_Perfiles_Main) main.getAdapter().getItem(0);
+        AdapterPerfilesMain adapter = (AdapterPerfilesMain) ((SwipeFlingAdapterView) cards.getView().findViewById(R.id.cardsContainer)).getAdapter();
+        cards.getView().findViewById(R.id.imgAvatar).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.noUsuariosCompatibles)));
+
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(3200);
+        waitFor(() -> adapter.getCount() > 0);
+        ArrayList<String> nombres = new ArrayList<>();
+        for (Usuario u : adapter.getData()) nombres.add(u.getUsuario());
+        assertTrue(nombres.contains("Carlos"));
+        assertFalse(nombres.contains("Marta"));
+    }
+
+    @Test
+    public void theRadarPlacesNearbyUsersAndTheSliderHidesFartherOnes() {
+        grantLocation();
+        login("pareja@example.com", "pareja123");
+        Activity_Main main = launch(Activity_Main.class, new Intent());
+        Fragment_Radar radar = (Fragment_Radar) main.getAdapter().getItem(1);
+        radar.getView().findViewById(R.id.lblActualizar).performClick();
+        waitFor(() -> Aplicacion.getInstance().getUsuariosRadar().size() == 3);
+        TextView info = radar.getView().findViewById(R.id.lblRadio);
+        waitFor(() -> info.getText().toString().startsWith("3 personas"));
+
+        android.widget.RelativeLayout container = radar.getView().findViewById(R.id.containerRadar);
+        ArrayList<Dot> dots = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) if (container.getChildAt(i) instanceof Dot) dots.add((Dot) container.getChildAt(i));
+        assertEquals(3, dots.size());
+
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        SeekBar slider = radar.getView().findViewById(R.id.distanceSlider);
+        touch(slider, slider.getPaddingLeft(), android.view.MotionEvent.ACTION_DOWN);
+        touch(slider, slider.getPaddingLeft(), android.view.MotionEvent.ACTION_UP);
+        waitFor(() -> info.getText().toString().startsWith("1 personas"));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Dot visible = null;
+        for (Dot dot : dots) if (dot.getAlpha() == 1f) visible = dot;
+        touch(visible, 1, android.view.MotionEvent.ACTION_UP);
+        RecyclerView strip = radar.getView().findViewById(R.id.lv);
+        waitFor(() -> strip.getChildCount() == 1);
+        strip.getChildAt(0).performClick();
+        waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(Activity_Datos_Usuario.class.getName(), Shadows.shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("U4admin", Aplicacion.getInstance().getUsuarioSeleccionado().getCodigo());
+    }
+
+    private static void touch(View view, float x, int action) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void searchingByNameListsMatchesAndATapOpensTheProfile() {
+        login("pareja@example.com", "pareja123");
+        Activity_Usuarios usuarios = launch(Activity_Usuarios.class, new Intent());
+        RecyclerView lv = usuarios.findViewById(R.id.lv);
+        waitFor(() -> lv.getAdapter().getItemCount() == 4);
+
+        SearchView search = searchView(usuarios);
+        search.setQuery("mar", false);
+        waitFor(() -> lv.getAdapter().getItemCount() == 1);
+        search.setQuery("zzz", false);
+        waitFor(() -> usuarios.findViewById(R.id.lyEmpty).getVisibility() == View.VISIBLE);
+
+        search.setQuery("mar", false);
+        waitFor(() -> lv.getAdapter().getItemCount() == 1 && lv.getChildCount() == 1);
+        lv.getChildAt(0).performClick();
+        waitFor(() -> Shadows.shadowOf(usuarios).peekNextStartedActivityForResult() != null);
+        assertEquals(Activity_Datos_Usuario.class.getName(), Shadows.shadowOf(usuarios).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("Marta", Aplicacion.getInstance().getUsuarioSeleccionado().getUsuario());
+    }
+
+    @Test
+    public void aBlockedUsersProfileIsRefusedWithTheRightMessage() throws Exception {
+        String pareja = login("pareja@example.com", "pareja123").getToken();
+        login("marta@example.com", "marta123");
+        Activity_Usuarios deMarta = launch(Activity_Usuarios.class, new Intent());
+        RecyclerView lista = deMarta.findViewById(R.id.lv);
+        searchView(deMarta).setQuery("ana", false);
+        waitFor(() -> lista.getAdapter().getItemCount() == 1 && lista.getChildCount() == 1);
+        api(pareja, "block.php?codigo=U3marta", null);
+        lista.getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.error_usuarioBloqueado2)));
+
+        String marta = login("marta@example.com", "marta123").getToken();
+        Activity_Usuarios usuarios = launch(Activity_Usuarios.class, new Intent());
+        RecyclerView lv = usuarios.findViewById(R.id.lv);
+        searchView(usuarios).setQuery("car", false);
+        waitFor(() -> lv.getAdapter().getItemCount() == 1 && lv.getChildCount() == 1);
+        api(marta, "block.php?codigo=U2carlos", null);
+        lv.getChildAt(0).performClick();
+        waitFor(() -> dialogText().contains(string(R.string.error_usuarioBloqueado)));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity_Lista_Bloqueados.class.getName(), Shadows.shadowOf(usuarios).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aProfileShowsTheUsersDataAndPhotos() {
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+        assertEquals("Marta", ((TextView) perfil.findViewById(R.id.lblNombre)).getText().toString());
+        assertTrue(((TextView) perfil.findViewById(R.id.lblEdadElla)).getText().toString().endsWith(string(R.string.anos)));
+        assertEquals("0", ((TextView) perfil.findViewById(R.id.lblAmigos)).getText().toString());
+        waitFor(() -> perfil.findViewById(R.id.lblBuscan) != null);
+        assertEquals("Parejas, Hombres", ((TextView) perfil.findViewById(R.id.lblBuscan)).getText().toString());
+        assertEquals("Alcalá de Henares", ((TextView) perfil.findViewById(R.id.lblCiudad)).getText().toString());
+        assertEquals("Español, Francés", ((TextView) perfil.findViewById(R.id.lblIdiomas)).getText().toString());
+
+        ((android.support.v4.view.ViewPager) perfil.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> {
+            for (RecyclerView rv : recyclers(perfil.findViewById(R.id.viewpager))) {
+                if (rv.getChildCount() == 1) {
+                    rv.getChildAt(0).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        Intent full = Shadows.shadowOf(perfil).getNextStartedActivity();
+        assertEquals(Activity_FullScreenImage.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getStringArrayListExtra("imagenes").get(full.getIntExtra("posicion", -1)).endsWith("/marta2.png"));
+    }
+
+    private static SearchView searchView(android.app.Activity activity) {
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
+        return (SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
+    }
+
+    private static ArrayList<RecyclerView> recyclers(View view) {
+        ArrayList<RecyclerView> list = new ArrayList<>();
+        if (view instanceof RecyclerView) list.add((RecyclerView) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) list.addAll(recyclers(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return list;
+    }
+
+    @Test
+    public void likeAndMePoneFlipWithTheServersAnswer() throws Exception {
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+        perfil.findViewById(R.id.btMeGusta).performClick();
+        assertTrue(dialogText().contains(string(R.string.meGusta)));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Aplicacion.getInstance().getUsuarioSeleccionado().getMeGusta());
+
+        perfil.findViewById(R.id.btMePone).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Aplicacion.getInstance().getUsuarioSeleccionado().getMePone());
+        perfil.findViewById(R.id.btMePone).performClick();
+        assertTrue(dialogText().contains(string(R.string.noMePone)));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !Aplicacion.getInstance().getUsuarioSeleccionado().getMePone());
+
+        Activity_Datos_Usuario again = openProfile("U3marta", false);
+        assertEquals("1", ((TextView) again.findViewById(R.id.lblMeGusta)).getText().toString());
+        assertEquals("0", ((TextView) again.findViewById(R.id.lblMePone)).getText().toString());
+    }
+
+    @Test
+    public void aCounterOpensItsListOfUsers() throws Exception {
+        String carlos = login("carlos@example.com", "carlos123").getToken();
+        api(carlos, "send-like.php", "codigo=U3marta&force=1");
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+        perfil.findViewById(R.id.lyMeGusta).performClick();
+        Intent listado = Shadows.shadowOf(perfil).getNextStartedActivity();
+        assertEquals("likes", listado.getStringExtra("tipo"));
+        Activity_Listado_Usuarios_Estaditicas lista = launch(Activity_Listado_Usuarios_Estaditicas.class, listado);
+        RecyclerView lv = lista.findViewById(R.id.lv);
+        waitFor(() -> lv.getChildCount() == 1);
+        assertEquals("Carlos", ((TextView) lv.getChildAt(0).findViewById(R.id.lblNombre)).getText().toString());
+    }
+
+    @Test
+    public void friendshipGoesFromRequestToFriends() throws Exception {
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+        Button boton = perfil.findViewById(R.id.btSolicitarAmistad);
+        assertEquals(string(R.string.solicitarAmistad), boton.getText().toString());
+        boton.performClick();
+        dialogEdit().setText("Hola");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> boton.getText().toString().equals(string(R.string.cancelarSolicitudAmistad)));
+
+        String marta = login("marta@example.com", "marta123").getToken();
+        assertTrue(api(marta, "user.php?codigo=U1pareja", null).contains("\"solicitudRecibida\":true"));
+        Activity_Datos_Usuario dePareja = openProfile("U1pareja", false);
+        Button aceptar = dePareja.findViewById(R.id.btSolicitarAmistad);
+        assertEquals(string(R.string.aceptarSolicitudAmistad), aceptar.getText().toString());
+        aceptar.performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> aceptar.getText().toString().equals(string(R.string.soisAmigos)));
+        assertTrue(api(marta, "friends.php", null).contains("U1pareja"));
+    }
+
+    @Test
+    public void verifyReportAndBlockFromTheProfileMenu() throws Exception {
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+
+        Shadows.shadowOf(perfil).clickMenuItem(R.id.actionVerificar);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        dialogEdit().setText("Los conocí en persona");
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && dialogText().contains(string(R.string.verificarUsuarioOK)));
+
+        Shadows.shadowOf(perfil).clickMenuItem(R.id.actionDenunciar);
+        android.support.v7.app.AlertDialog report = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(report.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        dialogEdit().setText("Perfil falso");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog() != report && dialogText().contains(string(R.string.denunciarOK)));
+
+        Shadows.shadowOf(perfil).clickMenuItem(R.id.actionBloquear);
+        assertTrue(dialogText().contains(string(R.string.dialogoBloquear)));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogText().contains(string(R.string.bloquearOK)));
+
+        String marta = login("marta@example.com", "marta123").getToken();
+        assertTrue(api(marta, "list-verifications.php?codigo=U3marta", null).contains("Los conocí en persona"));
+        assertTrue(api(marta, "user.php?codigo=U1pareja", null).startsWith("403"));
+    }
+
+    @Test
+    public void anAdminImpersonatesAUserAndReturns() {
+        login("admin@example.com", "admin123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+        Shadows.shadowOf(perfil).clickMenuItem(R.id.actionSuplantar);
+        waitFor(() -> Shadows.shadowOf(perfil).peekNextStartedActivity() != null);
+        Intent main = Shadows.shadowOf(perfil).getNextStartedActivity();
+        assertTrue(main.getBooleanExtra("suplantar", false));
+        assertEquals("U3marta", Aplicacion.getInstance().getUsuarioSuplantado().getCodigo());
+        assertFalse(Aplicacion.getInstance().getUsuarioSuplantado().getToken().isEmpty());
+
+        Activity_Datos_Usuario propio = openProfile("U1pareja", false);
+        assertEquals(View.VISIBLE, propio.findViewById(R.id.snackbarSuplantando).getVisibility());
+        propio.findViewById(R.id.btVolver).performClick();
+        assertTrue(Aplicacion.getInstance().getUsuarioSuplantado().getToken().isEmpty());
+        assertFalse(Shadows.shadowOf(propio).getNextStartedActivity().getBooleanExtra("suplantar", true));
+    }
+}
