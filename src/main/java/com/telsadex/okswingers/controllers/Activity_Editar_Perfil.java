@@ -394,9 +394,10 @@ public class Activity_Editar_Perfil extends Activity_Base implements View.OnClic
         dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The choice changes only paisSeleccionado and the button text.
+                // The choice becomes the profile's country, which the save sends as zona_id.
                 paisSeleccionado = which;
                 btPais.setText(paises.get(which).getNombre());
+                usuario.setPais(paises.get(which));
                 dialog.dismiss();
             }
         });
