@@ -21,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +63,8 @@ public abstract class AppTest {
     @Before
     public void startServer() throws IOException {
         server = Server.start(PORT, new File("stubs/server/seed.json"));
+        // The host's media player knows every sound the app plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
     }
 
     @After
@@ -73,7 +76,7 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -147,6 +150,16 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Hands a push message to the app's messaging service on a worker thread, as the push host does. */
+    protected static void deliverPush(java.util.Map<String, String> data) throws InterruptedException {
+        com.telsadex.okswingers.services.MyFirebaseMessagingService service =
+                Robolectric.setupService(com.telsadex.okswingers.services.MyFirebaseMessagingService.class);
+        Thread host = new Thread(() -> service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage("fcm", data, null)));
+        host.start();
+        host.join();
+        waitFor(() -> true);
     }
 
     /** Loads the profile and opens it, as the lists do once the block check passes. */
