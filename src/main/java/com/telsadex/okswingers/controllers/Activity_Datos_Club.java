@@ -313,9 +313,9 @@ public class Activity_Datos_Club
     }
 
     private void onClickBtSolicitarAmistad() {
-        // The confirmation dialog is shown only for this condition. Otherwise the follow request
-        // is sent immediately. In both cases the server response decides the new state.
-        if (Aplicacion.getInstance().getUsuarioSeleccionado().getEsAmigo()) {
+        // Unfollowing is confirmed first; following is sent immediately. In both cases the server
+        // response decides the new state.
+        if (club.getEsSeguidor()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(club.getUsuario())
                     .setNegativeButton(getResources().getString(R.string.cancelar), null)
@@ -463,7 +463,7 @@ public class Activity_Datos_Club
     }
 
     private void bloquear() {
-        WS.bloquear(this, Aplicacion.getInstance().getUsuarioSeleccionado().getCodigo(), new OnVolleyCompletionListener() {
+        WS.bloquear(this, club.getCodigo(), new OnVolleyCompletionListener() {
             @Override
             public void onVolleyComplete(Object response) {
                 if (response != null) {
