@@ -100,7 +100,8 @@ public class SessionJobsTest extends AppTest {
         String other = login("marta@example.com", "marta123").getToken();
         waitFor(() -> {
             try {
-                return api(other, "list-nearby.php?radio=1&all=1&latitud=41.3874&longitud=2.1686", null).contains("U2carlos");
+                String cerca = api(other, "list-nearby.php?radio=1&all=1&latitud=41.3874&longitud=2.1686", null);
+                return cerca.contains("U2carlos") && !cerca.contains("U1pareja");
             } catch (Exception e) {
                 return false;
             }
