@@ -44,10 +44,6 @@ public class PulsatorLayout extends RelativeLayout {
         invalidate();
     }
 
-    public boolean isStarted() {
-        return startedAt >= 0;
-    }
-
     public void setCount(int count) {
         this.count = count;
     }

@@ -224,6 +224,17 @@ public class ChatJobsTest extends AppTest {
     }
 
     @Test
+    public void tappingABirthdayOpensTheNotificationsAndThatProfile() {
+        login("pareja@example.com", "pareja123");
+        Intent tap = new Intent().putExtra("notificacion", "true").putExtra("tipo", "birthday").putExtra("codigo", "U3marta");
+        Activity_Main main = launch(Activity_Main.class, tap);
+        assertEquals(string(R.string.notificaciones), main.getSupportActionBar().getTitle());
+        waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(Activity_Datos_Usuario.class.getName(), Shadows.shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("Marta", Aplicacion.getInstance().getUsuarioSeleccionado().getUsuario());
+    }
+
+    @Test
     public void eachPushTypeIsStoredNotifiedAndOpensItsScreen() throws Exception {
         String carlos = login("carlos@example.com", "carlos123").getToken();
         api(carlos, "send-like.php", "codigo=U1pareja&force=1");

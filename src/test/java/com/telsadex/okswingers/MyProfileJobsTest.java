@@ -208,6 +208,27 @@ public class MyProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void aWebPhotoBecomesTheCover() throws Exception {
+        login("pareja@example.com", "pareja123");
+        Activity_Seleccionar_Imagenes fotos = launch(Activity_Seleccionar_Imagenes.class, new Intent());
+        RecyclerView grid = fotos.findViewById(R.id.lv);
+        waitFor(() -> grid.getAdapter().getItemCount() == 6);
+        fotos.findViewById(R.id.imgPortada).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowActivity.IntentForResult elegir = Shadows.shadowOf(fotos).getNextStartedActivityForResult();
+        com.telsadex.okswingers.controllers.Activity_Seleccionar_Fotos web = launch(com.telsadex.okswingers.controllers.Activity_Seleccionar_Fotos.class, elegir.intent);
+        RecyclerView lista = web.findViewById(R.id.lv);
+        waitFor(() -> lista.getChildCount() == 4);
+        lista.getChildAt(3).performClick();
+        assertTrue(web.isFinishing());
+        Shadows.shadowOf(fotos).receiveResult(elegir.intent, Activity.RESULT_OK, Shadows.shadowOf(web).getResultIntent());
+        fotos.findViewById(R.id.btGuardar).performClick();
+        waitFor(fotos::isFinishing);
+        String token = Helper.LoadUsuario(fotos).getToken();
+        assertTrue(api(token, "user.php?codigo=U1pareja&only_app=1", null).replace("\\/", "/").matches(".*\\{[^}]*\\},\\{[^}]*pareja_web\\.png.*"));
+    }
+
+    @Test
     public void aReceivedVerificationIsAcceptedWithAMessage() throws Exception {
         String carlos = login("carlos@example.com", "carlos123").getToken();
         api(carlos, "verify.php", "codigo=U1pareja&mensaje=Son+encantadores&rechazar=0");

@@ -200,7 +200,10 @@ public class PeopleJobsTest extends AppTest {
         });
         Intent full = Shadows.shadowOf(perfil).getNextStartedActivity();
         assertEquals(Activity_FullScreenImage.class.getName(), full.getComponent().getClassName());
-        assertTrue(full.getStringArrayListExtra("imagenes").get(full.getIntExtra("posicion", -1)).endsWith("/marta2.png"));
+        Activity_FullScreenImage galeria = launch(Activity_FullScreenImage.class, full);
+        android.support.v4.view.ViewPager paginas = galeria.findViewById(R.id.viewpager);
+        assertEquals(2, paginas.getAdapter().getCount());
+        assertTrue(full.getStringArrayListExtra("imagenes").get(paginas.getCurrentItem()).endsWith("/marta2.png"));
     }
 
     private static SearchView searchView(android.app.Activity activity) {

@@ -129,8 +129,21 @@ public class SessionJobsTest extends AppTest {
     @Test
     public void tabsAndMenuOpenTheirScreens() {
         login("pareja@example.com", "pareja123");
+        com.telsadex.okswingers.models.Notificacion like = new com.telsadex.okswingers.models.Notificacion();
+        like.setTipo(com.telsadex.okswingers.models.Notificacion.Tipo.LIKE);
+        Helper.saveNotificacion(like);
+        for (int id = 1; id <= 2; id++) {
+            com.telsadex.okswingers.models.Mensaje mensaje = new com.telsadex.okswingers.models.Mensaje();
+            mensaje.setId(id);
+            Helper.saveMensaje(mensaje);
+        }
         Activity_Main main = launch(Activity_Main.class, new Intent());
         assertEquals(string(R.string.radar), main.getSupportActionBar().getTitle());
+        java.util.List<String> badges = new java.util.ArrayList<>();
+        for (android.view.View badge : viewsWithId(main.getBottomBar(), com.aurelhubert.ahbottomnavigation.R.id.bottom_navigation_notification)) {
+            if (((TextView) badge).getText().length() > 0) badges.add(((TextView) badge).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("1", "2"), badges);
 
         main.getBottomBar().setCurrentItem(3);
         assertTrue(main.getAdapter().getCurrentFragment() instanceof Fragment_Notificaciones);
@@ -143,6 +156,15 @@ public class SessionJobsTest extends AppTest {
         assertEquals(string(R.string.usuarios), ((TextView) menu.getChildAt(1).findViewById(R.id.lblTexto)).getText());
         menu.getChildAt(1).performClick();
         assertEquals(Activity_Usuarios.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static java.util.List<android.view.View> viewsWithId(android.view.View view, int id) {
+        java.util.List<android.view.View> found = new java.util.ArrayList<>();
+        if (view.getId() == id) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) found.addAll(viewsWithId(((android.view.ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
     }
 
     @Test

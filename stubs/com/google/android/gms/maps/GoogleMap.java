@@ -44,10 +44,6 @@ public class GoogleMap {
         return marker;
     }
 
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) target = update.target;
         if (update.zoom != null) zoom = update.zoom;
@@ -55,10 +51,6 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
-    }
-
-    public LatLng getCameraTarget() {
-        return target;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

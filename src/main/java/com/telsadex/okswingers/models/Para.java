@@ -1,33 +1,7 @@
 package com.telsadex.okswingers.models;
 
-import java.io.Serializable;
-
 /**
  * One option of what a user is here for, from the server's catalogue.
- * Serializable, so lists of them travel in Intent extras.
  */
-public class Para implements Serializable {
-    private int id;
-    private String nombre;
-
-    public Para() {
-        this.id = 0;
-        this.nombre = "";
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getNombre() {
-        return nombre;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public void setNombre(String nombre) {
-        this.nombre = nombre;
-    }
+public class Para extends IdNombre {
 }

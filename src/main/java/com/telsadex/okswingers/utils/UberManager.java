@@ -17,8 +17,4 @@ public class UberManager {
     public void setMainActivity(Activity_Main mainActivity) {
         this.mainActivity = mainActivity;
     }
-
-    public Activity_Main getMainActivity() {
-        return mainActivity;
-    }
 }
