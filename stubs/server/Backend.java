@@ -972,6 +972,7 @@ class Backend {
 
     private Respuesta listado(Peticion p) throws JSONException {
         String c = p.get("codigo");
+        Map<String, String> mensajes = new HashMap<>();
         List<String> codigos;
         switch (p.get("tipo")) {
             case "likes": codigos = recibidos(likes, c); break;
@@ -980,7 +981,12 @@ class Backend {
             case "followers": codigos = seguidores(c); break;
             case "verifications":
                 codigos = new ArrayList<>();
-                for (Verif v : verifs) if (v.to.equals(c) && v.estado.equals("aprobada")) codigos.add(v.from);
+                for (Verif v : verifs) {
+                    if (v.to.equals(c) && v.estado.equals("aprobada")) {
+                        codigos.add(v.from);
+                        mensajes.put(v.from, v.mensaje);
+                    }
+                }
                 break;
             case "si": case "quizas": codigos = respondieron(c, p.get("tipo")); break;
             case "invitados": codigos = sinRespuesta(c); break;
@@ -991,7 +997,9 @@ class Backend {
         JSONArray out = new JSONArray();
         for (String u : codigos.subList(from, Math.min(from + PAGE, codigos.size()))) {
             User user = users.get(u);
-            out.put(new JSONObject().put("nombre", user.nombre).put("codigo", user.codigo).put("avatar", avatar(user)));
+            JSONObject o = new JSONObject().put("nombre", user.nombre).put("codigo", user.codigo).put("avatar", avatar(user));
+            if (mensajes.containsKey(u)) o.put("mensaje", mensajes.get(u));
+            out.put(o);
         }
         return ok(new JSONObject().put("users", out));
     }

@@ -247,6 +247,9 @@ public class PeopleJobsTest extends AppTest {
     public void aCounterOpensItsListOfUsers() throws Exception {
         String carlos = login("carlos@example.com", "carlos123").getToken();
         api(carlos, "send-like.php", "codigo=U3marta&force=1");
+        api(carlos, "verify.php", "codigo=U3marta&mensaje=Nos+vimos+en+la+fiesta&rechazar=0");
+        String marta = login("marta@example.com", "marta123").getToken();
+        api(marta, "verify.php", "codigo=U2carlos&mensaje=Gracias&rechazar=0");
         login("pareja@example.com", "pareja123");
         Activity_Datos_Usuario perfil = openProfile("U3marta", false);
         perfil.findViewById(R.id.lyMeGusta).performClick();
@@ -256,6 +259,12 @@ public class PeopleJobsTest extends AppTest {
         RecyclerView lv = lista.findViewById(R.id.lv);
         waitFor(() -> lv.getChildCount() == 1);
         assertEquals("Carlos", ((TextView) lv.getChildAt(0).findViewById(R.id.lblNombre)).getText().toString());
+
+        perfil.findViewById(R.id.lyVerificaciones).performClick();
+        Activity_Listado_Usuarios_Estaditicas verificaciones = launch(Activity_Listado_Usuarios_Estaditicas.class, Shadows.shadowOf(perfil).getNextStartedActivity());
+        RecyclerView filas = verificaciones.findViewById(R.id.lv);
+        waitFor(() -> filas.getChildCount() == 1);
+        assertEquals("Nos vimos en la fiesta", ((TextView) filas.getChildAt(0).findViewById(R.id.lblVerificacion)).getText().toString());
     }
 
     @Test

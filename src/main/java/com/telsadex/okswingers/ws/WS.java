@@ -2300,6 +2300,7 @@ public class WS {
                             usuario.setUsuario(jsonUser.optString("nombre"));
                             usuario.setCodigo(jsonUser.optString("codigo"));
                             usuario.setAvatar(jsonUser.optString("avatar").replace("https", "http"));
+                            usuario.setVerificacion(jsonUser.optString("mensaje"));
 
                             usuarios.add(usuario);
                         }
