@@ -23,11 +23,13 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Server {
     private final HttpServer http;
     private final Backend backend;
+    private final ExecutorService workers = Executors.newFixedThreadPool(4);
 
     private Server(HttpServer http, Backend backend) {
         this.http = http;
@@ -41,7 +43,7 @@ public class Server {
         Server server = new Server(http, backend);
         http.createContext("/api/v2/", server::api);
         http.createContext("/media/", server::media);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(server.workers);
         http.start();
         return server;
     }
@@ -62,6 +64,7 @@ public class Server {
 
     public void stop() {
         http.stop(0);
+        workers.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
