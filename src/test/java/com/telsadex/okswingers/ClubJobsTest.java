@@ -22,14 +22,12 @@ import com.telsadex.okswingers.controllers.Activity_Eventos;
 import com.telsadex.okswingers.controllers.Activity_Listado_Usuarios_Estaditicas;
 import com.telsadex.okswingers.controllers.Activity_QR;
 import com.telsadex.okswingers.controllers.Activity_ValidacionQR;
-import com.telsadex.okswingers.models.Evento;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -49,7 +49,6 @@ import java.util.Collections;
 import java.util.Locale;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 /**
  * Static helpers. The session (stored user, login flag, push token, lock code, update-position
