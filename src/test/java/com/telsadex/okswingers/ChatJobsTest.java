@@ -168,13 +168,17 @@ public class ChatJobsTest extends AppTest {
         assertTrue(api(carlos, "list-messages.php?codigo=U1pareja", null).contains("Segundo"));
     }
 
-    /** A finger held on the view past the long-press time, then lifted. */
+    /** A finger held on the view past the long-press time, then lifted, as the window delivers it. */
     private static void longPress(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        float x = at[0] + 5, y = at[1] + 5;
         long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 600));
         long up = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, up, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> true);
     }
 
