@@ -164,11 +164,16 @@ public abstract class AppTest {
 
     /** Loads the profile and opens it, as the lists do once the block check passes. */
     protected static com.telsadex.okswingers.controllers.Activity_Datos_Usuario openProfile(String codigo, boolean miPerfil) {
+        return profile(codigo, miPerfil).get();
+    }
+
+    /** Opens the profile as openProfile does, keeping its controller so that it can be left and returned to. */
+    protected static ActivityController<com.telsadex.okswingers.controllers.Activity_Datos_Usuario> profile(String codigo, boolean miPerfil) {
         AtomicReference<Object> result = new AtomicReference<>();
         WS.cargarPerfilUsuario(Aplicacion.getInstance(), codigo, result::set);
         waitFor(() -> result.get() != null);
         Aplicacion.getInstance().setUsuarioSeleccionado((Usuario) result.get());
-        return launch(com.telsadex.okswingers.controllers.Activity_Datos_Usuario.class, new Intent().putExtra("miPerfil", miPerfil));
+        return Robolectric.buildActivity(com.telsadex.okswingers.controllers.Activity_Datos_Usuario.class, new Intent().putExtra("miPerfil", miPerfil)).setup();
     }
 
     protected static String string(int id) {

@@ -94,20 +94,23 @@ public class ChatJobsTest extends AppTest {
 
     @Test
     public void aTextIsSentAndTheOtherAccountReadsIt() throws Exception {
+        String carlos = login("carlos@example.com", "carlos123").getToken();
+        api(carlos, "send-message.php", "codigo=U1pareja&mensaje=Hola");
         login("pareja@example.com", "pareja123");
         Activity_Conversacion chat = openChat();
+        // The conversation loads on opening: typing waits for it, or its answer could land after the sent text.
+        waitFor(() -> mensajes(chat).getAdapter().getItemCount() == 1);
         EditText texto = chat.findViewById(R.id.tbMensaje);
         texto.setText("   ");
         chat.findViewById(R.id.btEnviar).performClick();
         texto.setText("¿Quedamos? 😀");
         chat.findViewById(R.id.btEnviar).performClick();
         assertEquals("", texto.getText().toString());
-        waitFor(() -> mensajes(chat).getAdapter().getItemCount() == 1);
+        waitFor(() -> mensajes(chat).getAdapter().getItemCount() == 2);
 
-        String carlos = login("carlos@example.com", "carlos123").getToken();
         String leidos = api(carlos, "list-messages.php?codigo=U1pareja", null);
         assertTrue(leidos.contains("¿Quedamos? 😀"));
-        assertEquals(1, leidos.split("\"id\"").length - 1);
+        assertEquals(2, leidos.split("\"id\"").length - 1);
         List<Map<String, String>> pushes = server.getPushes("U2carlos");
         assertEquals("mensaje", pushes.get(0).get("tipo"));
     }

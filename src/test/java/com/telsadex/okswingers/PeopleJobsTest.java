@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Cards, radar, search, a user's profile and what is done from it. */
@@ -134,9 +135,9 @@ public class PeopleJobsTest extends AppTest {
     @Test
     public void searchingByNameListsMatchesAndATapOpensTheProfile() {
         login("pareja@example.com", "pareja123");
-        Activity_Usuarios usuarios = launch(Activity_Usuarios.class, new Intent());
+        Activity_Usuarios usuarios = openUsers();
         RecyclerView lv = usuarios.findViewById(R.id.lv);
-        waitFor(() -> lv.getAdapter().getItemCount() == 4);
+        assertEquals(4, lv.getAdapter().getItemCount());
 
         SearchView search = searchView(usuarios);
         search.setQuery("mar", false);
@@ -156,7 +157,7 @@ public class PeopleJobsTest extends AppTest {
     public void aBlockedUsersProfileIsRefusedWithTheRightMessage() throws Exception {
         String pareja = login("pareja@example.com", "pareja123").getToken();
         login("marta@example.com", "marta123");
-        Activity_Usuarios deMarta = launch(Activity_Usuarios.class, new Intent());
+        Activity_Usuarios deMarta = openUsers();
         RecyclerView lista = deMarta.findViewById(R.id.lv);
         searchView(deMarta).setQuery("ana", false);
         waitFor(() -> lista.getAdapter().getItemCount() == 1 && lista.getChildCount() == 1);
@@ -165,7 +166,7 @@ public class PeopleJobsTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.error_usuarioBloqueado2)));
 
         String marta = login("marta@example.com", "marta123").getToken();
-        Activity_Usuarios usuarios = launch(Activity_Usuarios.class, new Intent());
+        Activity_Usuarios usuarios = openUsers();
         RecyclerView lv = usuarios.findViewById(R.id.lv);
         searchView(usuarios).setQuery("car", false);
         waitFor(() -> lv.getAdapter().getItemCount() == 1 && lv.getChildCount() == 1);
@@ -187,6 +188,7 @@ public class PeopleJobsTest extends AppTest {
         assertEquals("Parejas, Hombres", ((TextView) perfil.findViewById(R.id.lblBuscan)).getText().toString());
         assertEquals("Alcalá de Henares", ((TextView) perfil.findViewById(R.id.lblCiudad)).getText().toString());
         assertEquals("Español, Francés", ((TextView) perfil.findViewById(R.id.lblIdiomas)).getText().toString());
+        assertIconsOnTheirRows(perfil);
 
         ((android.support.v4.view.ViewPager) perfil.findViewById(R.id.viewpager)).setCurrentItem(1);
         waitFor(() -> {
@@ -204,6 +206,34 @@ public class PeopleJobsTest extends AppTest {
         android.support.v4.view.ViewPager paginas = galeria.findViewById(R.id.viewpager);
         assertEquals(2, paginas.getAdapter().getCount());
         assertTrue(full.getStringArrayListExtra("imagenes").get(paginas.getCurrentItem()).endsWith("/marta2.png"));
+
+        Activity_Datos_Usuario pareja = openProfile("U1pareja", false);
+        waitFor(() -> pareja.findViewById(R.id.lblBuscan) != null);
+        assertIconsOnTheirRows(pareja);
+    }
+
+    /** Each sex icon that the profile shows stands on its person's row: 1 and 3 the first person's, 2 and 4 the second's. */
+    private static void assertIconsOnTheirRows(Activity_Datos_Usuario perfil) {
+        int[] iconos = {R.id.imgSexo1, R.id.imgSexo2, R.id.imgSexo3, R.id.imgSexo4};
+        int mostrados = 0;
+        for (int i = 0; i < iconos.length; i++) {
+            android.widget.ImageView icono = perfil.findViewById(iconos[i]);
+            if (icono.getVisibility() != View.VISIBLE || icono.getDrawable() == null) continue;
+            mostrados++;
+            assertSame(perfil.findViewById(i % 2 == 0 ? R.id.lblNombre1 : R.id.lblNombre2).getParent(), icono.getParent());
+        }
+        assertEquals(2, mostrados);
+    }
+
+    /**
+     * Opens the users screen and waits for the list that it loads with the empty filter on opening,
+     * so that text typed afterwards is not overtaken by that first answer.
+     */
+    private static Activity_Usuarios openUsers() {
+        Activity_Usuarios usuarios = launch(Activity_Usuarios.class, new Intent());
+        RecyclerView lv = usuarios.findViewById(R.id.lv);
+        waitFor(() -> lv.getAdapter().getItemCount() > 1);
+        return usuarios;
     }
 
     private static SearchView searchView(android.app.Activity activity) {
@@ -265,6 +295,32 @@ public class PeopleJobsTest extends AppTest {
         RecyclerView filas = verificaciones.findViewById(R.id.lv);
         waitFor(() -> filas.getChildCount() == 1);
         assertEquals("Nos vimos en la fiesta", ((TextView) filas.getChildAt(0).findViewById(R.id.lblVerificacion)).getText().toString());
+    }
+
+    @Test
+    public void aProfileLikesItsOwnUserAfterAnotherProfileWasOpenedFromIt() throws Exception {
+        String carlos = login("carlos@example.com", "carlos123").getToken();
+        api(carlos, "send-like.php", "codigo=U3marta&force=1");
+        String pareja = login("pareja@example.com", "pareja123").getToken();
+        org.robolectric.android.controller.ActivityController<Activity_Datos_Usuario> marta = profile("U3marta", false);
+        Activity_Datos_Usuario perfil = marta.get();
+        perfil.findViewById(R.id.lyMeGusta).performClick();
+        Activity_Listado_Usuarios_Estaditicas lista = launch(Activity_Listado_Usuarios_Estaditicas.class, Shadows.shadowOf(perfil).getNextStartedActivity());
+        marta.pause().stop();
+        RecyclerView lv = lista.findViewById(R.id.lv);
+        waitFor(() -> lv.getChildCount() == 1);
+        lv.getChildAt(0).performClick();
+        waitFor(() -> Shadows.shadowOf(lista).peekNextStartedActivityForResult() != null);
+        launch(Activity_Datos_Usuario.class, Shadows.shadowOf(lista).getNextStartedActivityForResult().intent);
+        assertEquals("U2carlos", Aplicacion.getInstance().getUsuarioSeleccionado().getCodigo());
+
+        marta.restart().resume();
+        perfil.findViewById(R.id.btMeGusta).performClick();
+        assertTrue(dialogText().contains("Marta"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Aplicacion.getInstance().getUsuarioSeleccionado().getMeGusta());
+        assertTrue(api(pareja, "list-info.php?codigo=U3marta&tipo=likes&page=1", null).contains("U1pareja"));
+        assertFalse(api(pareja, "list-info.php?codigo=U2carlos&tipo=likes&page=1", null).contains("U1pareja"));
     }
 
     @Test

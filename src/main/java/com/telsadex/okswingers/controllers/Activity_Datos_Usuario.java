@@ -271,6 +271,9 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
     protected void onResume() {
         super.onResume();
 
+        // The user shown here is the selected one again, whichever profile was opened from it.
+        Aplicacion.getInstance().setUsuarioSeleccionado(usuario);
+
         // Firebase Analytics
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
