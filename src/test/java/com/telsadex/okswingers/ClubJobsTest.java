@@ -48,6 +48,31 @@ public class ClubJobsTest extends AppTest {
         return (Activity_Datos_Club) follow(clubs);
     }
 
+    @Test
+    public void typingPartOfAClubsNameListsOnlyThatClub() {
+        login("pareja@example.com", "pareja123");
+        Activity_Clubs clubs = launch(Activity_Clubs.class, new Intent());
+        RecyclerView lv = clubs.findViewById(R.id.lv);
+        waitFor(() -> lv.getChildCount() == 2);
+        android.support.v7.widget.Toolbar toolbar = clubs.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
+
+        search.setQuery("SOL", false);
+        waitFor(() -> lv.getChildCount() == 1);
+        assertEquals("Club Sol", ((TextView) lv.getChildAt(0).findViewById(R.id.lblNombre)).getText().toString());
+        search.setQuery("zz", false);
+        assertEquals(android.view.View.VISIBLE, clubs.findViewById(R.id.lyEmpty).getVisibility());
+        search.setQuery("", false);
+        waitFor(() -> lv.getChildCount() == 2 && lv.getVisibility() == android.view.View.VISIBLE);
+
+        search.setQuery("sol", false);
+        waitFor(() -> lv.getChildCount() == 1);
+        lv.getChildAt(0).performClick();
+        waitFor(() -> Shadows.shadowOf(clubs).peekNextStartedActivity() != null);
+        assertEquals("C2sol", Aplicacion.getInstance().getClubSeleccionado().getCodigo());
+    }
+
     private Activity_Evento openEvent() {
         Activity_Eventos eventos = launch(Activity_Eventos.class, new Intent());
         RecyclerView lv = eventos.findViewById(R.id.lv);

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +25,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.telsadex.okswingers.Aplicacion;
 import com.telsadex.okswingers.R;
+import com.telsadex.okswingers.adapters.AdapterBuscarClub;
 import com.telsadex.okswingers.adapters.AdapterClub;
 import com.telsadex.okswingers.interfaces.OnVolleyCompletionListener;
 import com.telsadex.okswingers.models.Club;
@@ -33,9 +37,10 @@ import java.util.ArrayList;
 
 /**
  * Lists the clubs from WS.obtenerClubs. A tap loads the club's details, keeps it as the selected
- * club in Aplicacion and opens Activity_Datos_Club.
+ * club in Aplicacion and opens Activity_Datos_Club. Its search field filters the clubs kept in
+ * Aplicacion by name, as Activity_Buscar_Amigo does with the friends.
  */
-public class Activity_Clubs extends Activity_Base {
+public class Activity_Clubs extends Activity_Base implements SearchView.OnQueryTextListener {
 
     private final String TAG = Activity_Clubs.class.getSimpleName();
 
@@ -43,6 +48,7 @@ public class Activity_Clubs extends Activity_Base {
     private SwipeRefreshLayout pullToRefresh;
     private RecyclerView lv;
     private AdapterClub adapter;
+    private AdapterBuscarClub adapterBuscar;
 
     private boolean isLoadingVC; // Para evitar que suceda más de un evento VC a la vez
 
@@ -105,6 +111,38 @@ public class Activity_Clubs extends Activity_Base {
         lv.setAdapter(adapter);
 
         obtenerClubs();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_buscar_amigo, menu);
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.actionFiltrar))).setOnQueryTextListener(this);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String filtro) {
+        // An empty filter brings back the full list with its distances.
+        adapterBuscar = new AdapterBuscarClub(this, Aplicacion.getInstance().getClubs());
+        adapterBuscar.setOnItemClickListener(new AdapterBuscarClub.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                if (position != -1 && !isLoadingVC) {
+                    isLoadingVC = true;
+                    obtenerInformacionClub(adapterBuscar.get(position).getCodigo());
+                }
+            }
+        });
+        boolean hayClubs = adapterBuscar.filter(filtro);
+        lv.setAdapter(filtro.isEmpty() ? adapter : adapterBuscar);
+        lv.setVisibility(hayClubs ? View.VISIBLE : View.GONE);
+        lyEmpty.setVisibility(hayClubs ? View.GONE : View.VISIBLE);
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return false;
     }
 
     @Override
