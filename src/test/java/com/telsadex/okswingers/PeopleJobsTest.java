@@ -56,10 +56,14 @@ public class PeopleJobsTest extends AppTest {
         assertEquals("Marta", adapter.getData().get(0).getUsuario());
 
         main.getBottomBar().setCurrentItem(0);
-        waitFor(() -> deck.getSelectedView() != null);
-        assertEquals("Marta", ((TextView) deck.getSelectedView().findViewById(R.id.lblUsuario)).getText().toString());
-        cards.getView().findViewById(R.id.btAceptar2).performClick();
+        waitFor(() -> deck.getSelectedView() != null
+                && deck.getSelectedView().findViewById(R.id.imgFoto).getTag() instanceof com.bumptech.glide.request.Request
+                && ((com.bumptech.glide.request.Request) deck.getSelectedView().findViewById(R.id.imgFoto).getTag()).isComplete());
+        View card = deck.getSelectedView();
+        assertEquals("Marta", ((TextView) card.findViewById(R.id.lblUsuario)).getText().toString());
+        drag(card, deck.getWidth() / 3f);
         waitFor(() -> !Helper.loadUsuariosVisto().isEmpty());
+        assertTrue(card.getTranslationX() > deck.getWidth());
         assertEquals("U3marta", Helper.loadUsuariosVisto().get(0).getCodigo());
         String marta = login("marta@example.com", "marta123").getToken();
         waitFor(() -> {
@@ -69,6 +73,22 @@ public class PeopleJobsTest extends AppTest {
                 return false;
             }
         });
+    }
+
+    /** A finger drags the view from its centre by dx, in steps, through the window as the window delivers them. */
+    private static void drag(View view, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            waitFor(() -> true);
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        waitFor(() -> true);
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     @Test

@@ -46,15 +46,18 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
     private View topCard;
     private int lastReportedCount = -1;
     private boolean inLayout;
+    private boolean dataChanged = true;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
+            dataChanged = true;
             requestLayout();
         }
 
         @Override
         public void onInvalidated() {
+            dataChanged = true;
             requestLayout();
         }
     };
@@ -81,6 +84,7 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
         if (this.adapter != null) this.adapter.unregisterDataSetObserver(observer);
         this.adapter = adapter;
         if (adapter != null) adapter.registerDataSetObserver(observer);
+        dataChanged = true;
         requestLayout();
     }
 
@@ -125,6 +129,15 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (adapter == null) return;
+        // The cards are made again only when the data changed; other passes keep them, and the top card's drag.
+        if (!dataChanged) {
+            for (int i = 0; i < getChildCount(); i++) {
+                View card = getChildAt(i);
+                card.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + card.getMeasuredWidth(), getPaddingTop() + card.getMeasuredHeight());
+            }
+            return;
+        }
+        dataChanged = false;
         inLayout = true;
         removeAllViewsInLayout();
         int count = adapter.getCount();
