@@ -176,6 +176,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(com.telsadex.okswingers.controllers.Activity_Datos_Usuario.class, new Intent().putExtra("miPerfil", miPerfil)).setup();
     }
 
+    /** The search field of the screen's toolbar, once its menu is made. */
+    protected static android.support.v7.widget.SearchView searchView(Activity activity) {
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
+        return (android.support.v7.widget.SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
+    }
+
     protected static String string(int id) {
         return Aplicacion.getInstance().getString(id);
     }

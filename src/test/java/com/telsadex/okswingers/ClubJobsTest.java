@@ -54,9 +54,7 @@ public class ClubJobsTest extends AppTest {
         Activity_Clubs clubs = launch(Activity_Clubs.class, new Intent());
         RecyclerView lv = clubs.findViewById(R.id.lv);
         waitFor(() -> lv.getChildCount() == 2);
-        android.support.v7.widget.Toolbar toolbar = clubs.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
-        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
+        android.support.v7.widget.SearchView search = searchView(clubs);
 
         search.setQuery("SOL", false);
         waitFor(() -> lv.getChildCount() == 1);

@@ -109,9 +109,7 @@ public class MyProfileJobsTest extends AppTest {
 
         editar.findViewById(R.id.btLocalidad).performClick();
         Activity_Buscar_Localizacion ciudades = (Activity_Buscar_Localizacion) follow(editar);
-        android.support.v7.widget.Toolbar toolbar = ciudades.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
-        ((SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView()).setQuery("oporto", false);
+        searchView(ciudades).setQuery("oporto", false);
         RecyclerView lv = ciudades.findViewById(R.id.lv);
         waitFor(() -> lv.getChildCount() == 1);
         lv.getChildAt(0).performClick();
@@ -283,9 +281,7 @@ public class MyProfileJobsTest extends AppTest {
         assertEquals("Marta", ((TextView) lv.getChildAt(0).findViewById(R.id.lblNombre)).getText().toString());
         Shadows.shadowOf(amigos).clickMenuItem(R.id.actionBuscar);
         Activity_Buscar_Amigo buscar = (Activity_Buscar_Amigo) follow(amigos);
-        android.support.v7.widget.Toolbar toolbar = buscar.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
+        SearchView search = searchView(buscar);
         RecyclerView filtrados = buscar.findViewById(R.id.lv);
         search.setQuery("zz", false);
         waitFor(() -> buscar.findViewById(R.id.lyEmpty).getVisibility() == View.VISIBLE);

@@ -256,12 +256,6 @@ public class PeopleJobsTest extends AppTest {
         return usuarios;
     }
 
-    private static SearchView searchView(android.app.Activity activity) {
-        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.actionFiltrar) != null);
-        return (SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
-    }
-
     private static ArrayList<RecyclerView> recyclers(View view) {
         ArrayList<RecyclerView> list = new ArrayList<>();
         if (view instanceof RecyclerView) list.add((RecyclerView) view);

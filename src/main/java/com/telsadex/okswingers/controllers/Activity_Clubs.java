@@ -102,10 +102,7 @@ public class Activity_Clubs extends Activity_Base implements SearchView.OnQueryT
         adapter.setOnItemClickListener(new AdapterClub.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (!isLoadingVC) {
-                    isLoadingVC = true;
-                    obtenerInformacionClub(adapter.get(position).getCodigo());
-                }
+                abrirClub(adapter.get(position).getCodigo());
             }
         });
         lv.setAdapter(adapter);
@@ -127,10 +124,7 @@ public class Activity_Clubs extends Activity_Base implements SearchView.OnQueryT
         adapterBuscar.setOnItemClickListener(new AdapterBuscarClub.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (position != -1 && !isLoadingVC) {
-                    isLoadingVC = true;
-                    obtenerInformacionClub(adapterBuscar.get(position).getCodigo());
-                }
+                if (position != -1) abrirClub(adapterBuscar.get(position).getCodigo());
             }
         });
         boolean hayClubs = adapterBuscar.filter(filtro);
@@ -194,6 +188,14 @@ public class Activity_Clubs extends Activity_Base implements SearchView.OnQueryT
                 }
             }
         });
+    }
+
+    /** Opens the tapped club, one at a time. */
+    private void abrirClub(String codigo) {
+        if (!isLoadingVC) {
+            isLoadingVC = true;
+            obtenerInformacionClub(codigo);
+        }
     }
 
     private void obtenerInformacionClub(String codigo) {

@@ -126,15 +126,16 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
                 MeasureSpec.makeMeasureSpec(getMeasuredHeight() - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY));
     }
 
+    private void layoutCard(View card) {
+        card.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + card.getMeasuredWidth(), getPaddingTop() + card.getMeasuredHeight());
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (adapter == null) return;
         // The cards are made again only when the data changed; other passes keep them, and the top card's drag.
         if (!dataChanged) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View card = getChildAt(i);
-                card.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + card.getMeasuredWidth(), getPaddingTop() + card.getMeasuredHeight());
-            }
+            for (int i = 0; i < getChildCount(); i++) layoutCard(getChildAt(i));
             return;
         }
         dataChanged = false;
@@ -149,7 +150,7 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
             if (card.getLayoutParams() == null) card.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             addViewInLayout(card, -1, card.getLayoutParams(), true);
             measureCard(card);
-            card.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + card.getMeasuredWidth(), getPaddingTop() + card.getMeasuredHeight());
+            layoutCard(card);
             if (position == 0) {
                 topCard = card;
                 topCardListener = new TopCardListener(card, adapter.getItem(0));
