@@ -183,6 +183,16 @@ public abstract class AppTest {
         return (android.support.v7.widget.SearchView) toolbar.getMenu().findItem(R.id.actionFiltrar).getActionView();
     }
 
+    /** Asserts that the image button draws its whole image inside its box, padding left out. */
+    protected static void assertWholeImage(View view) {
+        android.widget.ImageView image = (android.widget.ImageView) view;
+        android.graphics.RectF drawn = new android.graphics.RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(drawn);
+        int width = image.getWidth() - image.getPaddingLeft() - image.getPaddingRight();
+        int height = image.getHeight() - image.getPaddingTop() - image.getPaddingBottom();
+        org.junit.Assert.assertTrue(drawn + " in " + width + "x" + height, width > 0 && drawn.left >= 0 && drawn.top >= 0 && drawn.right <= width && drawn.bottom <= height);
+    }
+
     protected static String string(int id) {
         return Aplicacion.getInstance().getString(id);
     }

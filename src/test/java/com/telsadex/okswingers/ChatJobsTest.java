@@ -223,6 +223,8 @@ public class ChatJobsTest extends AppTest {
         assertEquals("Marta", ((TextView) lv.getChildAt(0).findViewById(R.id.lblTitulo)).getText().toString());
         assertEquals(string(R.string.quiereSerTuAmigo2), ((TextView) lv.getChildAt(0).findViewById(R.id.lblSubtitulo)).getText().toString());
         assertEquals(1, Helper.loadNotificacionesNoVistas().size());
+        assertWholeImage(lv.getChildAt(0).findViewById(R.id.btCancelar));
+        assertWholeImage(lv.getChildAt(0).findViewById(R.id.btAceptar));
 
         lv.getChildAt(0).findViewById(R.id.btAceptar).performClick();
         waitFor(() -> lv.getAdapter().getItemCount() == 0);

@@ -83,6 +83,7 @@ public class MyProfileJobsTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.lv);
         waitFor(() -> menu.getChildCount() == 6);
+        assertWholeImage(ShadowDialog.getLatestDialog().findViewById(R.id.btCancelar));
         menu.getChildAt(0).performClick();
         waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         Activity_Datos_Usuario perfil = (Activity_Datos_Usuario) follow(main);
@@ -236,6 +237,8 @@ public class MyProfileJobsTest extends AppTest {
         waitFor(() -> lv.getChildCount() == 1);
         View aceptar = lv.getChildAt(0).findViewById(R.id.btAceptar);
         assertEquals(View.VISIBLE, aceptar.getVisibility());
+        assertWholeImage(lv.getChildAt(0).findViewById(R.id.btCancelar));
+        assertWholeImage(aceptar);
         aceptar.performClick();
         dialogEdit().setText("Gracias");
         clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -142,8 +143,13 @@ public class PeopleJobsTest extends AppTest {
         waitFor(() -> strip.getChildCount() == 1);
         strip.getChildAt(0).performClick();
         waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertEquals(Activity_Datos_Usuario.class.getName(), Shadows.shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent perfil = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Activity_Datos_Usuario.class.getName(), perfil.getComponent().getClassName());
         assertEquals("U4admin", Aplicacion.getInstance().getUsuarioSeleccionado().getCodigo());
+        // The profile's chat button keeps its placeholder as it is, untouched by the bottom bar's tint.
+        android.widget.ImageView chat = launch(Activity_Datos_Usuario.class, perfil).findViewById(R.id.fabChat);
+        assertNull(chat.getDrawable().getColorFilter());
+        assertWholeImage(chat);
     }
 
     private static void touch(View view, float x, int action) {
