@@ -452,7 +452,7 @@ class Backend {
                 case "verify.php": return verificar(p, yo);
                 case "report.php":
                     reports.add(new String[]{yo.codigo, p.get("codigo"), p.get("mensaje"), ahora()});
-                    return ok(new JSONObject());
+                    return ok(new JSONObject().put("error", false));
                 case "block.php": return bloquear(p, yo);
                 case "blocked.php": return bloqueados(yo);
                 case "list-info.php": return listado(p);
@@ -1012,11 +1012,6 @@ class Backend {
         return list;
     }
 
-    /** clubs.php and events.php are read only when the body has no "error" in it. */
-    private static Respuesta sinError(JSONArray a) {
-        return new Respuesta(200, a.toString().replace("error", "\\u0065rror"));
-    }
-
     private Respuesta clubs(Peticion p, User yo) throws JSONException {
         double[] punto = punto(p, yo);
         List<Club> lista = new ArrayList<>(clubs.values());
@@ -1028,7 +1023,7 @@ class Backend {
                     .put("poblacion", c.poblacion).put("esSeguidor", follows.contains(c.codigo + ">" + yo.codigo))
                     .put("distancia", distancia(punto[0], punto[1], c.lat, c.lng)));
         }
-        return sinError(out);
+        return ok(out);
     }
 
     private Respuesta club(Peticion p, User yo) throws JSONException {
@@ -1094,7 +1089,7 @@ class Backend {
         for (Event e : events.values()) {
             if (e.fin.compareTo(ahora) >= 0 && !blocks.contains(yo.codigo + ">" + e.autor)) out.put(evento(e, yo, p.idioma));
         }
-        return sinError(out);
+        return ok(out);
     }
 
     private Respuesta evento(Peticion p, User yo) throws JSONException {

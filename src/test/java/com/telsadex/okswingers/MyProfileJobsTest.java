@@ -140,6 +140,17 @@ public class MyProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void aProfileWithNoBirthDateIsSaved() throws Exception {
+        String token = login("carlos@example.com", "carlos123").getToken();
+        api(token, "update-profile.php", "incluir_fotos_red=0&direccion=Getafe&zona_id=1&buscan[0]=1&para[0]=2&hablan[0]=1"
+                + "&perfiles[hombre][nombre]=Carlos&perfiles[hombre][fecha]=&perfiles[hombre][orientacion]=21");
+        Activity_Editar_Perfil editar = launch(Activity_Editar_Perfil.class, new Intent());
+        waitFor(() -> ((Button) editar.findViewById(R.id.btPais)).getText().toString().equals("España"));
+        Shadows.shadowOf(editar).clickMenuItem(R.id.actionGuardarPerfil);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.perfilActualizado)));
+    }
+
+    @Test
     public void personsNeedANameBeforeLeaving() {
         login("pareja@example.com", "pareja123");
         Activity_Perfiles perfiles = launch(Activity_Perfiles.class, new Intent().putExtra("usuario", usuario("U1pareja")));

@@ -434,7 +434,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setUsuario(jsonFriend.optString("nombre"));
                             usuario.setCodigo(jsonFriend.optString("codigo"));
-                            usuario.setAvatar(jsonFriend.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonFriend.optString("avatar"));
 
                             usuario.setLatitud(jsonFriend.optDouble("latitud"));
                             usuario.setLongitud(jsonFriend.optDouble("longitud"));
@@ -504,7 +504,7 @@ public class WS {
                             usuario.setUsuario(json.optString("user"));
                         }
                         usuario.setCodigo(json.optString("codigo"));
-                        usuario.setAvatar(json.optString("avatar").replace("https", "http"));
+                        usuario.setAvatar(json.optString("avatar"));
                         usuario.setDistanciaReal(json.optDouble("distancia"));
                         usuario.setDistancia(json.optDouble("distancia"));
                         usuario.getLocalidad().setNombre(json.optString("poblacion"));
@@ -602,7 +602,7 @@ public class WS {
                             JSONObject jsonFoto = jsonArrayFotos.getJSONObject(i);
                             Foto foto = new Foto();
                             foto.setCodigo(jsonFoto.optString("codigo"));
-                            foto.setArchivo(jsonFoto.optString("url").replace("https", "http"));
+                            foto.setArchivo(jsonFoto.optString("url"));
                             foto.setAncho(jsonFoto.optString("ancho"));
                             foto.setAlto(jsonFoto.optString("alto"));
                             usuario.getFotos().add(foto);
@@ -680,7 +680,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setCodigo(jsonConversacion.optString("codigo"));
                             usuario.setUsuario(jsonConversacion.optString("usuario"));
-                            usuario.setAvatar(jsonConversacion.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonConversacion.optString("avatar"));
                             usuario.getMensaje().setFecha(jsonConversacion.optString("fecha"));
                             usuario.getMensaje().setMensaje(jsonConversacion.optString("mensaje"));
                             usuario.setConversacionCargada(false);
@@ -749,7 +749,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setUsuario(jsonUser.optString("nombre"));
                             usuario.setCodigo(jsonUser.optString("codigo"));
-                            usuario.setAvatar(jsonUser.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonUser.optString("avatar"));
                             usuario.setDistanciaReal(jsonUser.optDouble("distancia"));
 
                             usuario.setDistancia((double) (Math.round(1000 * jsonUser.optDouble("distancia")) / 1000.0));
@@ -956,7 +956,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setUsuario(jsonUser.optString("nombre"));
                             usuario.setCodigo(jsonUser.optString("codigo"));
-                            usuario.setAvatar(jsonUser.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonUser.optString("avatar"));
                             usuario.setDistanciaReal(jsonUser.optDouble("distancia"));
 
                             usuario.setDistancia(jsonUser.optDouble("distancia"));
@@ -1082,11 +1082,13 @@ public class WS {
                         Usuario usuario = new Usuario();
                         usuario.setToken(json.optString("token"));
                         usuario.setCodigo(json.optString("login"));
-                        usuario.setAvatar(json.optString("avatar").replace("https", "http"));
+                        usuario.setAvatar(json.optString("avatar"));
                         usuario.setUsuario(json.optString("usuario"));
                         usuario.setAdmin(json.optBoolean("admin"));
 
                         listener.onVolleyComplete(usuario);
+                    } else {
+                        listener.onVolleyComplete(null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1155,7 +1157,7 @@ public class WS {
 
                             Foto foto = new Foto();
                             foto.setCodigo(jsonFoto.optString("codigo"));
-                            foto.setArchivo(jsonFoto.optString("archivo").replace("https", "http"));
+                            foto.setArchivo(jsonFoto.optString("archivo"));
                             foto.setAncho(jsonFoto.optString("ancho"));
                             foto.setAlto(jsonFoto.optString("alto"));
 
@@ -1217,7 +1219,7 @@ public class WS {
 
                             Foto foto = new Foto();
                             foto.setCodigo(jsonFoto.optString("codigo"));
-                            foto.setArchivo(jsonFoto.optString("url").replace("https", "http"));
+                            foto.setArchivo(jsonFoto.optString("url"));
 
                             fotos.add(foto);
                         }
@@ -1540,7 +1542,7 @@ public class WS {
 
                             Foto foto = new Foto();
                             foto.setCodigo(jsonFoto.optString("codigo"));
-                            foto.setArchivo(jsonFoto.optString("url").replace("https", "http"));
+                            foto.setArchivo(jsonFoto.optString("url"));
 
                             fotos.add(foto);
                         }
@@ -1730,7 +1732,7 @@ public class WS {
 
                 for(Perfil tmp : usuario.getPerfiles()){
                     String[] fechaNacimiento = tmp.getFechaNacimiento().split("/");
-                    String mFecha = String.format("%04d-%02d-%02d", Integer.valueOf(fechaNacimiento[2]), Integer.valueOf(fechaNacimiento[1]), Integer.valueOf(fechaNacimiento[0]));
+                    String mFecha = fechaNacimiento.length < 3 ? "" : String.format("%04d-%02d-%02d", Integer.valueOf(fechaNacimiento[2]), Integer.valueOf(fechaNacimiento[1]), Integer.valueOf(fechaNacimiento[0]));
                     if(usuario.getPerfiles().size() == 1){
                         if((tmp.getOrientacionSexual().getId() >= 21 && tmp.getOrientacionSexual().getId() <= 25) || (tmp.getOrientacionSexual().getId() == 203) ){
                             params.put(PARAM_PERFILES_HOMBRE_NOMBRE, tmp.getNombre());
@@ -2027,7 +2029,7 @@ public class WS {
                     if(json.optString("error").equalsIgnoreCase("false")) {
                         listener.onVolleyComplete(true);
                     }else{
-                        listener.onVolleyComplete(true);
+                        listener.onVolleyComplete(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2299,7 +2301,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setUsuario(jsonUser.optString("nombre"));
                             usuario.setCodigo(jsonUser.optString("codigo"));
-                            usuario.setAvatar(jsonUser.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonUser.optString("avatar"));
                             usuario.setVerificacion(jsonUser.optString("mensaje"));
 
                             usuarios.add(usuario);
@@ -2365,7 +2367,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setUsuario(jsonUser.optString("usuario"));
                             usuario.setCodigo(jsonUser.optString("codigo"));
-                            usuario.setAvatar(jsonUser.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonUser.optString("avatar"));
                             usuario.setVerificacion(jsonUser.optString("mensaje"));
 
                             usuarios.add(usuario);
@@ -2501,7 +2503,7 @@ public class WS {
                 ArrayList<Club> clubs = new ArrayList<>();
 
                 try {
-                    if(!response.contains("error")) {
+                    if(!response.trim().startsWith("{")) {
                         JSONArray jsonClubs = new JSONArray(response);
                         for(int i=0; i<jsonClubs.length(); i++){
                             JSONObject jsonClub = jsonClubs.getJSONObject(i);
@@ -2589,7 +2591,7 @@ public class WS {
 
                             Foto foto = new Foto();
                             foto.setCodigo(jsonFoto.optString("codigo"));
-                            foto.setArchivo(jsonFoto.optString("archivo").replace("https", "http"));
+                            foto.setArchivo(jsonFoto.optString("archivo"));
                             foto.setAncho(jsonFoto.optString("ancho"));
                             foto.setAlto(jsonFoto.optString("alto"));
 
@@ -2719,7 +2721,7 @@ public class WS {
                 ArrayList<Evento> eventos = new ArrayList<>();
 
                 try {
-                    if(!response.contains("error")) {
+                    if(!response.trim().startsWith("{")) {
                         JSONArray jsonEventos = new JSONArray(response);
 
                         for (int i=0; i<jsonEventos.length(); i++){
@@ -3299,7 +3301,7 @@ public class WS {
                             Usuario usuario = new Usuario();
                             usuario.setUsuario(jsonFriend.optString("nombre"));
                             usuario.setCodigo(jsonFriend.optString("codigo"));
-                            usuario.setAvatar(jsonFriend.optString("avatar").replace("https", "http"));
+                            usuario.setAvatar(jsonFriend.optString("avatar"));
 
                             usuario.setLatitud(jsonFriend.optDouble("latitud"));
                             usuario.setLongitud(jsonFriend.optDouble("longitud"));
