@@ -106,7 +106,8 @@ public class AdapterBuscarAmigo extends RecyclerView.Adapter<AdapterBuscarAmigo.
 	}
 	
 	public void setData(ArrayList<Usuario> usuarios){
-		this.usuarios = usuarios;
+		this.usuarios = new ArrayList<Usuario>(usuarios);
+		this.usuariosCopy = new ArrayList<Usuario>(usuarios);
 	}
 	
 	public ArrayList<Usuario> getData(){

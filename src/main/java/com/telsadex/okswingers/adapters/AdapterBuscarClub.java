@@ -106,7 +106,8 @@ public class AdapterBuscarClub extends RecyclerView.Adapter<AdapterBuscarClub.Vi
 	}
 	
 	public void setData(ArrayList<Club> clubs){
-		this.clubs = clubs;
+		this.clubs = new ArrayList<Club>(clubs);
+		this.clubsCopy = new ArrayList<Club>(clubs);
 	}
 	
 	public ArrayList<Club> getData(){

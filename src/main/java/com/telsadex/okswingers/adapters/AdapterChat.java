@@ -100,6 +100,8 @@ public class AdapterChat extends RecyclerView.Adapter<AdapterChat.ViewHolder> {
         // sets the background because holders are recycled.
         if (selectedItemsIds.get(position)) {
             holder.itemView.setBackgroundColor(0x9934B5E4);
+            holder.badge.setText(cantidadMensajesNoLeidos > 0 ? String.valueOf(cantidadMensajesNoLeidos) : "");
+            holder.badge.setVisibility(cantidadMensajesNoLeidos > 0 ? View.VISIBLE : View.INVISIBLE);
         } else {
             if (cantidadMensajesNoLeidos > 0) {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(contexto, R.color.white));

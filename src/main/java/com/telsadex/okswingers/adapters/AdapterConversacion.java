@@ -160,10 +160,8 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener2 != null) {
-                        listener2.onItemLongClick(v, getAdapterPosition());
+                        return listener2.onItemLongClick(v, getAdapterPosition());
                     }
-                    // Returning false leaves the long press unconsumed, so the click handler also
-                    // runs on release.
                     return false;
                 }
             });
@@ -193,7 +191,7 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener2 != null) {
-                        listener2.onItemLongClick(v, getAdapterPosition());
+                        return listener2.onItemLongClick(v, getAdapterPosition());
                     }
                     return false;
                 }

@@ -343,6 +343,7 @@ public class AdapterNotificacion extends RecyclerView.Adapter<AdapterNotificacio
                                 alertDialog.create().show();
                                 break;
                             case 500:
+                            default:
                                 alertDialog.setTitle(contexto.getResources().getString(R.string.informacion)).setMessage(contexto.getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(contexto.getResources().getString(R.string.aceptar), null)
                                         .setIcon(R.drawable.logo_redondo);
