@@ -49,7 +49,7 @@ public class Activity_Datos_Club
         extends Activity_Base
         implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
 
-    private final String TAG = Activity_Main.class.getSimpleName();
+    private final String TAG = Activity_Datos_Club.class.getSimpleName();
 
     private int pos = 0;
 

@@ -60,7 +60,7 @@ import org.json.JSONException;
  * reports and impersonation.
  */
 public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
-    private final String TAG = Activity_Main.class.getSimpleName();
+    private final String TAG = Activity_Datos_Usuario.class.getSimpleName();
     // Textos del layout
     private TextView lblNombre, lblInfo, lblMeGusta, lblMePone, lblToolbar, lblAmigos, lblVerificaciones;
     // Texto con la edad de cada uno
@@ -362,9 +362,10 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
             final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getResources().getString(R.string.iniciando_sesion));
             dialog.setCancelable(false);
+            dialog.show();
 
             // The result is either a VolleyError or the session token as a String. A null result
-            // skips both branches but still navigates to the main screen below.
+            // skips both branches but still navigates to the main screen below; an error stays here.
             WS.suplantar(this, usuario.getCodigo(), new OnVolleyCompletionListener() {
                 @Override
                 public void onVolleyComplete(Object result) {
@@ -373,9 +374,9 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
                             VolleyError volleyError = (VolleyError) result;
                             AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Datos_Usuario.this);
 
-                            // Only 404, 500 and 401 get a dialog; any other status code shows
-                            // nothing before navigating.
-                            switch (volleyError.networkResponse.statusCode) {
+                            // 404 and 401 get their own message; any other status code, or none,
+                            // gets the server's.
+                            switch (volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : 0) {
                                 case 404:
                                     builder.setTitle(getResources().getString(R.string.informacion))
                                             .setMessage(getResources().getString(R.string.error_usuarioNoEncontrado))
@@ -384,6 +385,7 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
                                     builder.create().show();
                                     break;
                                 case 500:
+                                default:
                                     builder.setTitle(getResources().getString(R.string.informacion))
                                             .setMessage(getResources().getString(R.string.error_servidor))
                                             .setPositiveButton(getResources().getString(R.string.aceptar), null)
@@ -420,6 +422,7 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
                     }
 
                     dialog.dismiss();
+                    if (result instanceof VolleyError) return;
                     Intent i = new Intent(Activity_Datos_Usuario.this, Activity_Main.class);
                     i.putExtra("suplantar", true);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -897,7 +900,7 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
                         break;
                     } else
                         pos = r.nextInt(usuario.getFotos().size());
-                } while (usuario.getAvatar().substring(usuario.getAvatar().lastIndexOf("/")).equalsIgnoreCase(usuario.getFotos().get(pos).getArchivo().substring(usuario.getFotos().get(pos).getArchivo().lastIndexOf("/"))));
+                } while (usuario.getAvatar().substring(usuario.getAvatar().lastIndexOf("/") + 1).equalsIgnoreCase(usuario.getFotos().get(pos).getArchivo().substring(usuario.getFotos().get(pos).getArchivo().lastIndexOf("/") + 1)));
 
                 /**
                  * Procedemos a buscar de la lista de fotos la posición que hemos seleccionado aleatoriamente
@@ -1110,16 +1113,16 @@ public class Activity_Datos_Usuario extends Activity_Base implements AppBarLayou
                                         case "error":
                                             AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Datos_Usuario.this);
                                             builder.setTitle(getResources().getString(R.string.informacion))
-                                                    .setMessage(getResources().getString(R.string.informacion))
-                                                    .setPositiveButton(getResources().getString(R.string.error_solicitarAmistad), null);
+                                                    .setMessage(getResources().getString(R.string.error_solicitarAmistad))
+                                                    .setPositiveButton(getResources().getString(R.string.aceptar), null);
 
                                             builder.show();
                                             break;
                                         case "limit-reached":
                                             AlertDialog.Builder builder1 = new AlertDialog.Builder(Activity_Datos_Usuario.this);
                                             builder1.setTitle(getResources().getString(R.string.informacion))
-                                                    .setMessage(getResources().getString(R.string.informacion))
-                                                    .setPositiveButton(getResources().getString(R.string.excedidoNumPeticionesAmistad), null);
+                                                    .setMessage(getResources().getString(R.string.excedidoNumPeticionesAmistad))
+                                                    .setPositiveButton(getResources().getString(R.string.aceptar), null);
 
                                             builder1.show();
                                             break;

@@ -625,6 +625,7 @@ public class Activity_Editar_Perfil extends Activity_Base implements View.OnClic
                                     break;
 
                                 case 500:
+                                default:
                                     builder.setTitle(getResources().getString(R.string.informacion)).setMessage(getResources().getString(R.string.error_servidor))
                                             .setPositiveButton(getResources().getString(R.string.aceptar), null);
 

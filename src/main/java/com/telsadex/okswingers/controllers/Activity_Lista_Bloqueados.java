@@ -139,12 +139,12 @@ public class Activity_Lista_Bloqueados extends Activity_Base {
 			@Override
 			public void onVolleyComplete(Object result) {
 
-				// Only a non-null result shows the confirmation; otherwise nothing is shown and
-				// the list stays as it was.
+				// A non-null result shows the confirmation, or the server error when the unblock
+				// failed; otherwise nothing is shown and the list stays as it was.
 				if (result != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Lista_Bloqueados.this);
 					builder.setTitle(Activity_Lista_Bloqueados.this.getResources().getString(R.string.informacion))
-							.setMessage(getResources().getString(R.string.desbloquearOK))
+							.setMessage(getResources().getString(result instanceof VolleyError ? R.string.error_servidor : R.string.desbloquearOK))
 							.setPositiveButton(Activity_Lista_Bloqueados.this.getResources().getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {

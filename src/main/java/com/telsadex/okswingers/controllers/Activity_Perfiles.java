@@ -248,7 +248,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Perfiles.this);
 
-                        // Errors without a server response show no dialog
+                        // Errors without a server response, or with an unlisted status, get the server's message
                         switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                             // The 404 and 500 dialogs only inform the user; the list stays as it
                             // was, so the button keeps ignoring clicks.
@@ -259,6 +259,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
                                 builder.create().show();
                                 break;
                             case 500:
+                            default:
                                 builder.setTitle(getResources().getString(R.string.informacion)).setMessage(getResources()
                                         .getString(R.string.error_servidor)).setPositiveButton(getResources()
                                         .getString(R.string.aceptar), null).setIcon(R.drawable.logo_redondo);
@@ -323,7 +324,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Perfiles.this);
 
-                        // Errors without a server response show no dialog
+                        // Errors without a server response, or with an unlisted status, get the server's message
                         switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                             case 404:
                                 builder.setTitle(getResources().getString(R.string.informacion)).setMessage(getResources()
@@ -332,6 +333,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
                                 builder.create().show();
                                 break;
                             case 500:
+                            default:
                                 builder.setTitle(getResources().getString(R.string.informacion)).setMessage(getResources()
                                         .getString(R.string.error_servidor)).setPositiveButton(getResources()
                                         .getString(R.string.aceptar), null).setIcon(R.drawable.logo_redondo);
@@ -377,7 +379,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
 
     /**
      * Back (and the toolbar's up arrow) saves instead of simply leaving. The activity only
-     * finishes when validation passes, because super.onBackPressed is never called.
+     * finishes when validation passes, or when no profile was loaded and there is nothing to save.
      */
     public void onBackPressed() {
         View view = getCurrentFocus();
@@ -385,6 +387,11 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
         if (view != null) {
             // The keyboard is hidden first so a validation dialog is not shown behind it.
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+
+        if (perfilEl == null && perfilElla == null) {
+            super.onBackPressed();
+            return;
         }
 
         // The profile list is rebuilt from scratch in the order him then her. It is cleared before
@@ -462,9 +469,9 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
         switch (usuario.getTipo().getCategoria()) {
             case PAREJA:
             case HOMBRE:
-                // The stored date must be "dd/MM/yyyy" with three numeric parts. For example,
+                // The stored date is "dd/MM/yyyy" with three numeric parts, or empty. For example,
                 // "05/03/..." gives dia 5 and mes 3. mes is 1-based here.
-                String[] datos = perfilEl.getFechaNacimiento().split("/");
+                String[] datos = fechaOHoy(perfilEl).split("/");
 
                 int dia = Integer.valueOf(datos[0]);
                 int mes = Integer.valueOf(datos[1]);
@@ -472,7 +479,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
                 showDialogFechaNacimiento(ano, mes, dia, btFechaNacimiento1);
                 break;
             case MUJER:
-                datos = perfilElla.getFechaNacimiento().split("/");
+                datos = fechaOHoy(perfilElla).split("/");
 
                 dia = Integer.valueOf(datos[0]);
                 mes = Integer.valueOf(datos[1]);
@@ -486,7 +493,7 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
      * Row 2 is only visible for PAREJA, so it always edits perfilElla.
      */
     private void onClickBtFechaNacimiento2() {
-        String[] datos = perfilElla.getFechaNacimiento().split("/");
+        String[] datos = fechaOHoy(perfilElla).split("/");
 
         int dia = Integer.valueOf(datos[0]);
         int mes = Integer.valueOf(datos[1]);
@@ -723,6 +730,15 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
      * receives mes-1 and onDateSet adds 1 back. For example, dayOfMonth 5 and monthOfYear 2 are
      * stored as "05/03/" plus the four-digit year.
      */
+    /**
+     * The stored date, or today's when none is stored yet; the picker then opens at its latest
+     * allowed day.
+     */
+    private String fechaOHoy(Perfil perfil) {
+        Calendar hoy = Calendar.getInstance();
+        return perfil.getFechaNacimiento().isEmpty() ? String.format("%02d/%02d/%04d", hoy.get(Calendar.DAY_OF_MONTH), hoy.get(Calendar.MONTH) + 1, hoy.get(Calendar.YEAR)) : perfil.getFechaNacimiento();
+    }
+
     private void showDialogFechaNacimiento(int ano, int mes, int dia, final Button button) {
         DatePickerDialog dpd = new DatePickerDialog(this, R.style.MyDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +69,8 @@ public class Activity_QR extends Activity_Base {
     private long timeToRenew = 120000;
     private long timeDelay = 2000;
     private boolean isLoadingVC;
+    // Runs the delayed code requests, so that leaving the screen can drop the pending ones.
+    private final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +101,6 @@ public class Activity_QR extends Activity_Base {
         response = "";
 
         // The first code request waits timeDelay (2000 ms) after the views are set up.
-        Handler h = new Handler();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -145,7 +147,8 @@ public class Activity_QR extends Activity_Base {
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling stops onFinish from scheduling a new code request after the activity is
-        // destroyed.
+        // destroyed, and dropping the pending requests stops them from starting a new countdown.
+        h.removeCallbacksAndMessages(null);
         if(countDownTimer != null)
         {
             countDownTimer.cancel();
@@ -171,6 +174,7 @@ public class Activity_QR extends Activity_Base {
         // Remaining milliseconds are shown as a Date in mm:ss, e.g. 120000 ms gives 02:00 and
         // 95000 ms gives 01:35.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         lblTiempo.setText(dateFormat.format(new Date(timeToRenew)));
         // Ticks every 500 ms, so the seconds shown change at least once per real second.
         countDownTimer = new CountDownTimer(timeToRenew, 500) {
@@ -187,7 +191,6 @@ public class Activity_QR extends Activity_Base {
                 imgQR.setVisibility(View.GONE);
                 lblTiempo.setVisibility(View.GONE);
 
-                Handler h = new Handler();
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -113,7 +113,7 @@ public class Activity_Seleccionar_Fotos extends Activity_Base {
         WS.obtenerFotos(this, Helper.LoadUsuario(this).getCodigo(), new OnVolleyCompletionListener() {
             @Override
             public void onVolleyComplete(Object data) {
-                if (data != null) {
+                if (data != null && !isFinishing()) {
                     if (data instanceof VolleyError) {
                         VolleyError error = (VolleyError) data;
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Seleccionar_Fotos.this);
@@ -151,17 +151,16 @@ public class Activity_Seleccionar_Fotos extends Activity_Base {
                                         .setIcon(R.drawable.logo_redondo);
                                 builder.create().show();
                                 break;
+                            // Any other status, including 0 for no response, shows the server's
+                            // message and leaves the grid empty.
                             case 500:
+                            default:
                                 builder
                                         .setTitle(getResources().getString(R.string.informacion))
                                         .setMessage(getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(getResources().getString(R.string.aceptar), null)
                                         .setIcon(R.drawable.logo_redondo);
                                 builder.create().show();
-                                break;
-                            // Any other status, including 0 for no response, shows nothing and
-                            // leaves the grid empty.
-                            default:
                                 break;
                         }
                     } else {

@@ -309,9 +309,9 @@ public class Activity_Seleccionar_Imagenes extends Activity_Base {
                     if (responseVolley instanceof VolleyError) {
                         VolleyError error = (VolleyError) responseVolley;
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Seleccionar_Imagenes.this);
-                        // Only 404, 401 and 500 show a message; any other status code shows
-                        // nothing.
-                        switch (error.networkResponse.statusCode) {
+                        // 404 and 401 show their own message; any other status code, or none,
+                        // shows the server's.
+                        switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                             case 404:
                                 builder.setTitle(getResources().getString(R.string.informacion)).
                                         setMessage(getResources().getString(R.string.error_usuarioNoEncontrado)).
@@ -336,6 +336,7 @@ public class Activity_Seleccionar_Imagenes extends Activity_Base {
                                 builder.create().show();
                                 break;
                             case 500:
+                            default:
                                 builder.setTitle(getResources().getString(R.string.informacion)).
                                         setMessage(getResources().getString(R.string.error_servidor)).
                                         setPositiveButton(getResources().getString(R.string.aceptar), null).setIcon(R.drawable.logo_redondo);
@@ -362,6 +363,8 @@ public class Activity_Seleccionar_Imagenes extends Activity_Base {
                                 }
                                 Activity_Seleccionar_Imagenes.this.fotos.add(foto);
                             }
+                            // With only the avatar returned, the empty cover keeps slot 1.
+                            if (fotos.size() == 1) Activity_Seleccionar_Imagenes.this.fotos.add(imagePortada);
                             // Pads the grid with empty Foto objects up to six cells. Each one is
                             // also added to fotos, so slot numbers stay equal to adapter positions
                             // plus two. This only runs when the server returned at least one
