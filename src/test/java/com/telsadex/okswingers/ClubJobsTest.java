@@ -211,13 +211,28 @@ public class ClubJobsTest extends AppTest {
     @Test
     public void myQrCodeIsShownAndRenewed() throws Exception {
         login("pareja@example.com", "pareja123");
-        Activity_QR qr = launch(Activity_QR.class, new Intent());
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ImageView imagen = qr.findViewById(R.id.imgQR);
-        waitFor(() -> imagen.getDrawable() instanceof BitmapDrawable);
-        TextView tiempo = qr.findViewById(R.id.lblTiempo);
-        waitFor(() -> tiempo.getText().toString().startsWith("01:5") || tiempo.getText().toString().startsWith("02:00"));
-        assertNotNull(((BitmapDrawable) imagen.getDrawable()).getBitmap());
+        java.util.TimeZone zona = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Activity_QR qr = launch(Activity_QR.class, new Intent());
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ImageView imagen = qr.findViewById(R.id.imgQR);
+            waitFor(() -> imagen.getDrawable() instanceof BitmapDrawable);
+            TextView tiempo = qr.findViewById(R.id.lblTiempo);
+            waitFor(() -> tiempo.getText().toString().startsWith("01:5") || tiempo.getText().toString().startsWith("02:00"));
+            assertNotNull(((BitmapDrawable) imagen.getDrawable()).getBitmap());
+        } finally {
+            java.util.TimeZone.setDefault(zona);
+        }
+
+        // Leaving before the first code is asked for drops that request.
+        org.robolectric.android.controller.ActivityController<Activity_QR> dejada = org.robolectric.Robolectric.buildActivity(Activity_QR.class, new Intent()).setup();
+        TextView tiempo = dejada.get().findViewById(R.id.lblTiempo);
+        dejada.pause().stop().destroy();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertEquals("", tiempo.getText().toString());
     }
 
     @Test

@@ -151,6 +151,24 @@ public class MyProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void anEmptyBirthDateOpensThePickerAndNoProfilesLetTheScreenGo() throws Exception {
+        String token = login("carlos@example.com", "carlos123").getToken();
+        api(token, "update-profile.php", "incluir_fotos_red=0&direccion=Getafe&zona_id=1&buscan[0]=1&para[0]=2&hablan[0]=1"
+                + "&perfiles[hombre][nombre]=Carlos&perfiles[hombre][fecha]=&perfiles[hombre][orientacion]=21");
+        Activity_Perfiles perfiles = launch(Activity_Perfiles.class, new Intent().putExtra("usuario", usuario("U2carlos")));
+        perfiles.findViewById(R.id.btFechaNacimiento1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+
+        Usuario sinPerfiles = usuario("U2carlos");
+        sinPerfiles.setPerfiles(new ArrayList<Perfil>());
+        Activity_Perfiles vacia = launch(Activity_Perfiles.class, new Intent().putExtra("usuario", sinPerfiles));
+        assertTrue(dialogText().contains(string(R.string.error_cargarUsuario)));
+        ((EditText) vacia.findViewById(R.id.tbNombre1)).setText("Carlos");
+        vacia.onBackPressed();
+        assertTrue(vacia.isFinishing());
+    }
+
+    @Test
     public void personsNeedANameBeforeLeaving() {
         login("pareja@example.com", "pareja123");
         Activity_Perfiles perfiles = launch(Activity_Perfiles.class, new Intent().putExtra("usuario", usuario("U1pareja")));
@@ -272,6 +290,19 @@ public class MyProfileJobsTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> lista.findViewById(R.id.lyEmpty).getVisibility() == View.VISIBLE);
         assertTrue(api(pareja, "user.php?codigo=U2carlos", null).startsWith("200"));
+    }
+
+    @Test
+    public void aFailedUnblockIsToldAsFailed() throws Exception {
+        String pareja = login("pareja@example.com", "pareja123").getToken();
+        api(pareja, "block.php?codigo=U2carlos", null);
+        Activity_Lista_Bloqueados lista = launch(Activity_Lista_Bloqueados.class, new Intent());
+        RecyclerView lv = lista.findViewById(R.id.lv);
+        waitFor(() -> lv.getChildCount() == 1);
+        server.stop();
+        lv.getChildAt(0).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogText().contains(string(R.string.error_servidor)));
     }
 
     @Test

@@ -115,9 +115,29 @@ public class PeopleJobsTest extends AppTest {
     }
 
     @Test
+    public void aWiderSearchThatFindsNobodySaysSo() throws Exception {
+        grantLocation();
+        for (String codigo : new String[]{"U2carlos", "U3marta", "U4admin"}) {
+            Usuario visto = new Usuario();
+            visto.setCodigo(codigo);
+            Helper.saveUsuarioVisto(visto, false);
+        }
+        login("pareja@example.com", "pareja123");
+        Activity_Main main = launch(Activity_Main.class, new Intent());
+        Fragment_Perfiles_Main cards = (Fragment_Perfiles_Main) main.getAdapter().getItem(0);
+        cards.getView().findViewById(R.id.imgAvatar).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.noUsuariosCompatibles)));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(3200);
+        waitFor(() -> dialogText().contains(string(R.string.noUsuarios)));
+    }
+
+    @Test
     public void theRadarPlacesNearbyUsersAndTheSliderHidesFartherOnes() {
         grantLocation();
         login("pareja@example.com", "pareja123");
+        // The last fix, where the server has the user too (Madrid).
+        Aplicacion.getInstance().setMiPosicion(new com.google.android.gms.maps.model.LatLng(40.4168, -3.7038));
         Activity_Main main = launch(Activity_Main.class, new Intent());
         Fragment_Radar radar = (Fragment_Radar) main.getAdapter().getItem(1);
         radar.getView().findViewById(R.id.lblActualizar).performClick();
@@ -131,9 +151,20 @@ public class PeopleJobsTest extends AppTest {
         assertEquals(3, dots.size());
 
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        // North is up: Carlos, south of Madrid, is drawn below the centre.
+        View centro = null;
+        Dot carlos = null;
+        for (int i = 0; i < container.getChildCount(); i++) if (!(container.getChildAt(i) instanceof Dot) && container.getChildAt(i) instanceof de.hdodenhof.circleimageview.CircleImageView) centro = container.getChildAt(i);
+        for (Dot dot : dots) if (dot.getUser().getCodigo().equals("U2carlos")) carlos = dot;
+        assertTrue(carlos.getY() - centro.getY() > Math.abs(carlos.getX() - centro.getX()));
+
+        // A filter 1 km short of Carlos hides him.
+        double maxima = 0;
+        for (Usuario u : Aplicacion.getInstance().getUsuariosRadar()) maxima = Math.max(maxima, u.getDistancia());
         SeekBar slider = radar.getView().findViewById(R.id.distanceSlider);
-        touch(slider, slider.getPaddingLeft(), android.view.MotionEvent.ACTION_DOWN);
-        touch(slider, slider.getPaddingLeft(), android.view.MotionEvent.ACTION_UP);
+        float x = slider.getPaddingLeft() + (float) ((carlos.getUserDistance() - 1) / maxima) * (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight());
+        touch(slider, x, android.view.MotionEvent.ACTION_DOWN);
+        touch(slider, x, android.view.MotionEvent.ACTION_UP);
         waitFor(() -> info.getText().toString().startsWith("1 personas"));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         Dot visible = null;
@@ -269,6 +300,20 @@ public class PeopleJobsTest extends AppTest {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) list.addAll(recyclers(((android.view.ViewGroup) view).getChildAt(i)));
         }
         return list;
+    }
+
+    @Test
+    public void aUserWithPhotosButNoAvatarShowsTheirAges() throws Exception {
+        String carlos = login("carlos@example.com", "carlos123").getToken();
+        api(carlos, "update-photos.php", "fotos[0]=");
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U2carlos", false);
+        assertTrue(((TextView) perfil.findViewById(R.id.lblEdadEl)).getText().toString().endsWith(string(R.string.anos)));
+        ((android.support.v4.view.ViewPager) perfil.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> {
+            for (RecyclerView rv : recyclers(perfil.findViewById(R.id.viewpager))) if (rv.getChildCount() == 2) return true;
+            return false;
+        });
     }
 
     @Test
@@ -411,5 +456,20 @@ public class PeopleJobsTest extends AppTest {
         propio.findViewById(R.id.btVolver).performClick();
         assertTrue(Aplicacion.getInstance().getUsuarioSuplantado().getToken().isEmpty());
         assertFalse(Shadows.shadowOf(propio).getNextStartedActivity().getBooleanExtra("suplantar", true));
+    }
+
+    @Test
+    public void aRefusedOrUnansweredImpersonationStaysOnTheProfile() {
+        login("carlos@example.com", "carlos123");
+        Activity_Datos_Usuario perfil = openProfile("U3marta", false);
+        Shadows.shadowOf(perfil).clickMenuItem(R.id.actionSuplantar);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(dialogText().contains(string(R.string.error_servidor)));
+        android.app.Dialog refused = ShadowDialog.getLatestDialog();
+        server.stop();
+        Shadows.shadowOf(perfil).clickMenuItem(R.id.actionSuplantar);
+        waitFor(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(dialogText().contains(string(R.string.error_servidor)));
+        assertNull(Shadows.shadowOf(perfil).getNextStartedActivity());
     }
 }

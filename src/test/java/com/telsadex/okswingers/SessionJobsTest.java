@@ -111,6 +111,23 @@ public class SessionJobsTest extends AppTest {
     private static final String LOCATION_SERVICE = android.content.Context.LOCATION_SERVICE;
 
     @Test
+    public void aClosedMainScreenNoLongerFollowsTheLocation() {
+        Shadows.shadowOf(Aplicacion.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        login("carlos@example.com", "carlos123");
+        org.robolectric.android.controller.ActivityController<Activity_Main> main = org.robolectric.Robolectric.buildActivity(Activity_Main.class, new Intent()).setup();
+        LocationManager manager = (LocationManager) main.get().getSystemService(LOCATION_SERVICE);
+        main.pause().stop().destroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.3874);
+        fix.setLongitude(2.1686);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).simulateLocation(fix);
+        waitFor(() -> true);
+        assertFalse(Aplicacion.getInstance().getMiPosicion().latitude == 41.3874);
+    }
+
+
+    @Test
     public void aNewerStoreVersionSendsTheUserToTheStore() {
         System.setProperty("remoteconfig.actualizar_app", "true");
         System.setProperty("remoteconfig.version_playstore", "1.1.16");

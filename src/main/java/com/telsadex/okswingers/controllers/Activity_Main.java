@@ -398,6 +398,12 @@ public class Activity_Main extends Activity_Base implements Foreground.Listener{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationCallback != null) mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
@@ -454,6 +460,8 @@ public class Activity_Main extends Activity_Base implements Foreground.Listener{
                     @Override
                     public void exec() {
 						// ABRIMOS COMO UN BROWSER:
+						// A notification without a link has nothing to open.
+						if (valores.get(5).isEmpty()) return;
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(valores.get(5)));
 						startActivity(browserIntent);
                     }
@@ -473,6 +481,8 @@ public class Activity_Main extends Activity_Base implements Foreground.Listener{
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
+            // A second start (after logout and login) drops the updates of the first.
+            if (mLocationCallback != null) mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(Activity_Main.this);
             mLocationRequest = new LocationRequest();
             // Updates are requested every 120000 ms (2 minutes) and accepted at most every 60000
@@ -607,9 +617,12 @@ public class Activity_Main extends Activity_Base implements Foreground.Listener{
             public void onVolleyComplete(Object response) {
                 if (response == null || response instanceof VolleyError){
                     Log.i(TAG, "Error al actualiza tu posicion");
-                    while (intentos < 3) {
-                        actualizarUbicacion();
+                    // Up to three retries, one after another's failure; then the next fix starts over.
+                    if (intentos < 3) {
                         intentos++;
+                        actualizarUbicacion();
+                    } else {
+                        intentos = 0;
                     }
                 } else {
                     Log.i(TAG, "Posicion actualizada correctamente");

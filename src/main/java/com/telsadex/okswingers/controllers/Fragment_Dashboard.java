@@ -233,7 +233,7 @@ public class Fragment_Dashboard extends DialogFragment{
                                                             new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int id) {
                                                                     Intent intent = new Intent(activity, Activity_Lista_Bloqueados.class);
-                                                                    startActivity(intent);
+                                                                    activity.startActivity(intent);
                                                                 }
                                                             })
                                                     .setIcon(R.drawable.logo_redondo);

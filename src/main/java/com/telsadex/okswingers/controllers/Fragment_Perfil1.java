@@ -22,7 +22,7 @@ import com.telsadex.okswingers.adapters.AdapterPerfil1;
  */
 public class Fragment_Perfil1 extends Fragment {
 
-    private final String TAG = Activity_Amigos.class.getSimpleName();
+    private final String TAG = Fragment_Perfil1.class.getSimpleName();
     private Activity_Datos_Club activity;
     private RecyclerView lv;
     private LinearLayoutManager mLayoutManager;

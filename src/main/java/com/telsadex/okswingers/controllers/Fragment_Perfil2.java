@@ -23,7 +23,7 @@ import com.telsadex.okswingers.models.Usuario;
  */
 public class Fragment_Perfil2 extends Fragment {
 
-    private final String TAG = Activity_Amigos.class.getSimpleName();
+    private final String TAG = Fragment_Perfil2.class.getSimpleName();
     private Activity_Datos_Usuario activity;
 
     private Usuario usuario;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.OnLoadMoreListener {
 
-    private final String TAG = Activity_Amigos.class.getSimpleName();
+    private final String TAG = Fragment_Perfil3.class.getSimpleName();
     private Activity_Datos_Usuario activity;
     private Activity_Datos_Club activityClub;
 
@@ -43,6 +43,8 @@ public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.
     private RecyclerView lv;
     private AdapterFoto adapter;
     private ArrayList<Foto> fotos;
+    // The avatar's file name from its last "/" on; empty when every photo goes in the grid.
+    private String cadena = "";
     private GridWithProgressLayoutManager mLayoutManager;
     private EndlessScrollListener scrollListener;
     private SwipeRefreshLayout pullToRefresh;
@@ -204,7 +206,7 @@ public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.
                 Fragment_Perfil3.this.fotos = fotos;
 
                 String avatar = Aplicacion.getInstance().getUsuarioSeleccionado().getAvatar();
-                String cadena = "";
+                cadena = "";
                 // cadena is the avatar path from its last "/" on, so "fotos/ab.jpg" gives
                 // "/ab.jpg". Photos whose file contains it are left out of the grid.
                 if (!avatar.isEmpty()) {
@@ -212,12 +214,10 @@ public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.
                 }
 
                 cargada = 0;
-                if (!cadena.isEmpty()) {
-                    for (int i = 0; i < fotos.size() && cargada < NUM_FOTOS_CARGA; i++) {
-                        if (!fotos.get(i).getArchivo().contains(cadena)) {
-                            adapter.add(fotos.get(i));
-                            cargada++;
-                        }
+                for (int i = 0; i < fotos.size() && cargada < NUM_FOTOS_CARGA; i++) {
+                    if (cadena.isEmpty() || !fotos.get(i).getArchivo().contains(cadena)) {
+                        adapter.add(fotos.get(i));
+                        cargada++;
                     }
                 }
 
@@ -253,11 +253,13 @@ public class Fragment_Perfil3 extends Fragment implements EndlessScrollListener.
                     pullToRefresh.setRefreshing(false);
 
                 cargada = 0;
-                // añadir las siguientes fotos de la lista ya obtenida
-                int startNum = adapter.getItemCount();
-                for (int i = startNum; i < fotos.size() - 1 && cargada < NUM_FOTOS_CARGA; i++) {
-                    adapter.add(fotos.get(i));
-                    cargada++;
+                // añadir las siguientes fotos de la lista ya obtenida, tras la última mostrada
+                int startNum = adapter.getItemCount() == 0 ? 0 : fotos.indexOf(adapter.getData().get(adapter.getItemCount() - 1)) + 1;
+                for (int i = startNum; i < fotos.size() && cargada < NUM_FOTOS_CARGA; i++) {
+                    if (cadena.isEmpty() || !fotos.get(i).getArchivo().contains(cadena)) {
+                        adapter.add(fotos.get(i));
+                        cargada++;
+                    }
                 }
 
                 // notificar el adapter para que cargue los nuevos datos obtenidos

@@ -533,8 +533,8 @@ public class Fragment_Perfiles_Main extends Fragment {
                         ArrayList<Usuario> usuarios = (ArrayList<Usuario>) response;
                         // Results are appended to whatever is still in the deck, not swapped in. A
                         // non-empty result switches from the pulsator to the cards. An empty first
-                        // pass offers to widen the radius, and an empty widened pass does nothing
-                        // here.
+                        // pass offers to widen the radius, and an empty widened pass stops the
+                        // pulsator and tells the user nobody is left.
                         if (usuarios.size() > 0) {
                             if(adapter != null) {
                                 for(Usuario tmp : usuarios) {
@@ -546,6 +546,9 @@ public class Fragment_Perfiles_Main extends Fragment {
                         } else {
                             if(all == 0) {
                                 cargarMasUsuarios();
+                            } else {
+                                pulsator.stop();
+                                mostrarAlertaUsuariosVacios();
                             }
                         }
                     }
@@ -613,9 +616,9 @@ public class Fragment_Perfiles_Main extends Fragment {
                     if (response instanceof VolleyError) {
                         final VolleyError error = ((VolleyError) response);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        // Every VolleyError here is expected to carry a network response. Only
-                        // 404, 500 and 401 produce a dialog.
-                        switch (error.networkResponse.statusCode) {
+                        // 404 and 401 get their own message; any other status code, or none,
+                        // gets the server's.
+                        switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                             case 404:
                                 builder.setTitle(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.informacion))
                                         .setMessage(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.error_usuarioNoEncontrado))
@@ -624,6 +627,7 @@ public class Fragment_Perfiles_Main extends Fragment {
                                 builder.create().show();
                                 break;
                             case 500:
+                            default:
                                 builder.setTitle(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.informacion))
                                         .setMessage(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.aceptar), null)

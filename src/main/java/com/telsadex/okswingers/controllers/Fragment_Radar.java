@@ -392,6 +392,7 @@ public class Fragment_Radar extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                ultimoValorSlider = seekBar.getProgress();
                 double maxDistancia = obtenerMaximaDistancia(Aplicacion.getInstance().getUsuariosRadar());
                 double filtroDistancia = (seekBar.getProgress() * maxDistancia) / seekBar.getMax();
                 if (filtroDistancia < 1)
@@ -565,6 +566,8 @@ public class Fragment_Radar extends Fragment {
                                         .setIcon(R.drawable.logo_redondo);
                                 if (!Aplicacion.getInstance().getActivityMain().isFinishing())
                                     builder.create().show();
+                                pulsator.stop();
+                                pulsator.setVisibility(View.GONE);
                                 return;
                             }
 //endregion
@@ -681,9 +684,9 @@ public class Fragment_Radar extends Fragment {
         imgAvatarSmall.setY((heightParentContainerRadar / 2) - (overflowPunto / 2));
         containerRadar.addView(imgAvatarSmall);
 
-        // Loads the stored user's avatar. An impersonated avatar reaches this view only through a
-        // later actualizarAvatar call, because the call in initView runs before this view exists.
-        Glide.with(Aplicacion.getInstance().getApplicationContext()).load(Helper.LoadUsuario(Aplicacion.getInstance().getApplicationContext()).getAvatar())
+        // Loads the impersonated user's avatar while impersonating, else the stored user's, as
+        // actualizarAvatar does; the call in initView runs before this view exists.
+        Glide.with(Aplicacion.getInstance().getApplicationContext()).load(Aplicacion.getInstance().getUsuarioSuplantado().getToken().isEmpty() ? Helper.LoadUsuario(Aplicacion.getInstance().getApplicationContext()).getAvatar() : Aplicacion.getInstance().getUsuarioSuplantado().getAvatar())
                 .error(R.drawable.logo_redondo)
                 .into(imgAvatarSmall);
     }
@@ -741,10 +744,11 @@ public class Fragment_Radar extends Fragment {
         lv.bringToFront();
 
         // With ultimoValorSlider at 0, the label shows every user and the farthest distance
-        // instead of reapplying a stored slider value.
-        if (ultimoValorSlider > 0)
+        // instead of reapplying a stored slider value and its filter.
+        if (ultimoValorSlider > 0) {
             distanceSlider.setProgress(ultimoValorSlider);
-        else
+            filtrarUsuariosCercaPorDistancia(Math.max(1, (ultimoValorSlider * maxDistance) / distanceSlider.getMax()));
+        } else
             lblRadio.setText(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.personasRadioKM, usuariosVisibles, String.format("%.1f", maxDistance)));
 
         primeraVez = false;
@@ -843,7 +847,7 @@ public class Fragment_Radar extends Fragment {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                        switch (error.networkResponse.statusCode) {
+                        switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                             //region ERROR 401
                             case 401:
                                 builder.setTitle(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.informacion))
@@ -875,6 +879,7 @@ public class Fragment_Radar extends Fragment {
 
                             //region ERROR 500
                             case 500:
+                            default:
                                 builder.setTitle(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.informacion))
                                         .setMessage(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.aceptar), null)
@@ -968,6 +973,10 @@ public class Fragment_Radar extends Fragment {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new AlertDialog.Builder(activity).setTitle(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.informacion))
+                                            .setMessage(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.error_cargarUsuario))
+                                            .setPositiveButton(Aplicacion.getInstance().getActivityMain().getResources().getString(R.string.aceptar), null)
+                                            .setIcon(R.drawable.logo_redondo).show();
                                 }
                             }
                         }
@@ -1072,8 +1081,11 @@ public class Fragment_Radar extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 Log.i(TAG, "" + event.getActionMasked());
                 switch (event.getActionMasked()) {
-                    case MotionEvent.ACTION_POINTER_INDEX_MASK:
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                        // A second finger makes this a pinch, not a tap, and the pinch goes on
+                        // to the scale detector.
                         clickable = false;
+                        scaleGestureDetector.onTouchEvent(event);
                         break;
                     case MotionEvent.ACTION_UP:
                         // Only a fully opaque dot counts as a tap. A hidden or still-fading dot
@@ -1134,10 +1146,10 @@ public class Fragment_Radar extends Fragment {
                 Math.sin(tLng - fLng) * Math.cos(tLat),
                 Math.cos(fLat) * Math.sin(tLat) - Math.sin(fLat) * Math.cos(tLat) * Math.cos(tLng - fLng)));
 
-        // Turns the clockwise compass bearing into its negative in the 0 to -360 range. 90 (east)
-        // becomes -90, -90 (west) becomes -(360 - 90) = -270, and 0 stays 0. rotarPunto and
-        // translateDot feed this value straight into cos and sin.
-        return degree >= 0 ? -degree : -(360 + degree);
+        // Turns the clockwise compass bearing into a screen angle, where 0 points right and -90
+        // up: 0 (north) becomes -90, 90 (east) 0, 180 (south) 90 and -90 (west) -180. rotarPunto
+        // and translateDot feed this value straight into cos and sin.
+        return degree - 90;
     }
 
     public class simpleOnScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -1235,11 +1247,9 @@ public class Fragment_Radar extends Fragment {
 
         int radioPixels = radar.getLines() * Math.round(overflowPunto / 2);
 
-        // A dot fades out once its distance passes the radius plus 70 px (SEPARACION_AVATAR * 2,
-        // not scaled by density). With a 96 px radius and a 10 km filter the cut falls at 166 px.
-        // A user at 17 km (163 px) stays visible and one at 20 km (192 px) is hidden. Only dots
-        // fading in are counted in usuariosVisibles.
-        if (distance > radioPixels + SEPARACION_AVATAR * 2) {
+        // A dot fades out once its user is farther than the filter: with a 10 km filter a user at
+        // 12 km is hidden. Only dots fading in are counted in usuariosVisibles.
+        if (dot.getUserDistance() > maxDistancia) {
             animAlfa = ValueAnimator.ofFloat(dot.getAlpha(), 0f);
         } else {
             animAlfa = ValueAnimator.ofFloat(dot.getAlpha(), 1f);
