@@ -237,6 +237,8 @@ public class Activity_Amigos extends Activity_Base {
 
                         // Comprobamos si ha encontrado algún usuario
                         if (usuarios.size() == 0) {
+                            adapter.setData(usuarios);
+                            adapter.notifyDataSetChanged();
                             lyEmpty.setVisibility(View.VISIBLE);
                             lv.setVisibility(View.GONE);
                         } else {
@@ -340,6 +342,10 @@ public class Activity_Amigos extends Activity_Base {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new AlertDialog.Builder(Activity_Amigos.this).setTitle(getResources().getString(R.string.informacion))
+                                            .setMessage(getResources().getString(R.string.error_cargarUsuario))
+                                            .setPositiveButton(getResources().getString(R.string.aceptar), null)
+                                            .setIcon(R.drawable.logo_redondo).show();
                                 }
                             }
                         }

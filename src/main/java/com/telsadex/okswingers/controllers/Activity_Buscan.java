@@ -83,8 +83,13 @@ public class Activity_Buscan extends Activity_Base {
 
     @Override
     public void onBackPressed() {
-        // Back is refused with a dialog while nothing is selected. Only a non-empty selection
-        // finishes with RESULT_OK.
+        // Back is refused with a dialog while nothing is selected from a loaded list. Only a
+        // non-empty selection finishes with RESULT_OK.
+        // With no list loaded there is nothing to pick, so back just leaves.
+        if (adapter.getItemCount() == 0) {
+            super.onBackPressed();
+            return;
+        }
         if (adapter.getSeleccionados().size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.informacion))
@@ -114,8 +119,8 @@ public class Activity_Buscan extends Activity_Base {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Buscan.this);
                         // Errors without a server response (e.g. no connection) have no status code
                         switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
-                            // Only 401, 404 and 500 show a dialog. Any other status, including 0,
-                            // shows nothing.
+                            // 401 and 404 show their own dialog. Any other status, including 0,
+                            // shows the server's.
                             case 401:
                                 builder.setTitle(getResources().getString(R.string.informacion))
                                         .setMessage(getResources().getString(R.string.error_authKey))
@@ -148,6 +153,7 @@ public class Activity_Buscan extends Activity_Base {
                                 break;
 
                             case 500:
+                            default:
                                 builder.setTitle(getResources().getString(R.string.informacion))
                                         .setMessage(getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(getResources().getString(R.string.aceptar), null)

@@ -880,6 +880,8 @@ public class Activity_Conversacion extends Activity_Base implements View.OnClick
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.informacion)).setMessage(getResources().getString(R.string.error_seleccionarFoto))
+                            .setPositiveButton(R.string.aceptar, null).setIcon(R.drawable.logo_redondo).show();
                 }
             }
         } else if (requestCode == 104) {
@@ -898,6 +900,7 @@ public class Activity_Conversacion extends Activity_Base implements View.OnClick
                         c.moveToFirst();
 
                         String picturePath = c.getString(c.getColumnIndex(filePath[0]));
+                        c.close();
                         if (picturePath == null) {
                             new PictureAsyncTask(fullPhotoUri).execute();
                         } else {
@@ -940,6 +943,13 @@ public class Activity_Conversacion extends Activity_Base implements View.OnClick
         switch (am.getRingerMode()) {
             case AudioManager.RINGER_MODE_NORMAL:
                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.message_sent);
+                // Each player is released once its sound has played.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
                 break;
         }
@@ -977,7 +987,9 @@ public class Activity_Conversacion extends Activity_Base implements View.OnClick
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -1005,6 +1017,7 @@ public class Activity_Conversacion extends Activity_Base implements View.OnClick
             dialog.setCancelable(false);
             dialog.setMessage(getResources().getString(R.string.dialogoDescargandoFoto));
             dialog.setIndeterminate(true);
+            dialog.show();
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -585,7 +586,7 @@ public class Activity_Evento extends Activity_Base implements OnMapReadyCallback
                     tv.setText(text);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(
-                            addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString()), tv, maxLine, expandText, viewMore),
+                            addClickablePartTextViewResizable(new SpannableString(tv.getText().toString()), tv, maxLine, expandText, viewMore),
                             TextView.BufferType.SPANNABLE);
                 } else if (maxLine > 0 && tv.getLineCount() >= maxLine) {
                     int lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
@@ -596,7 +597,7 @@ public class Activity_Evento extends Activity_Base implements OnMapReadyCallback
                     tv.setText(text);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(
-                    addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString()), tv, maxLine, expandText, viewMore),
+                    addClickablePartTextViewResizable(new SpannableString(tv.getText().toString()), tv, maxLine, expandText, viewMore),
                     TextView.BufferType.SPANNABLE);
                 } else {
                     // Reached when maxLine is negative (expanded mode) or the text is shorter than
@@ -607,7 +608,7 @@ public class Activity_Evento extends Activity_Base implements OnMapReadyCallback
                     tv.setText(text);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setText(
-                    addClickablePartTextViewResizable(Html.fromHtml(tv.getText().toString()), tv, lineEndIndex, expandText, viewMore),
+                    addClickablePartTextViewResizable(new SpannableString(tv.getText().toString()), tv, lineEndIndex, expandText, viewMore),
                     TextView.BufferType.SPANNABLE);
                 }
             }
@@ -741,7 +742,7 @@ public class Activity_Evento extends Activity_Base implements OnMapReadyCallback
                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis())
                     .putExtra(CalendarContract.Events.TITLE, evento.getTitulo())
                     .putExtra(CalendarContract.Events.EVENT_LOCATION, evento.getLocalizacion())
-                    .putExtra(CalendarContract.Events.EVENT_COLOR_KEY, R.color.red);
+                    .putExtra(CalendarContract.Events.EVENT_COLOR, ContextCompat.getColor(this, R.color.red));
             startActivity(intent);
         } catch (ParseException e) {
             e.printStackTrace();

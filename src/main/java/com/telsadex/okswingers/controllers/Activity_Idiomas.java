@@ -104,6 +104,11 @@ public class Activity_Idiomas extends Activity_Base {
      */
     @Override
     public void onBackPressed() {
+        // With no list loaded there is nothing to pick, so back just leaves.
+        if (adapter.getItemCount() == 0) {
+            super.onBackPressed();
+            return;
+        }
         if (adapter.getSeleccionados().size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.informacion))
@@ -156,6 +161,7 @@ public class Activity_Idiomas extends Activity_Base {
                                 break;
 
                             case 500:
+                            default:
                                 builder.setTitle(getResources().getString(R.string.informacion))
                                         .setMessage(getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(getResources().getString(R.string.aceptar), null)

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -35,7 +37,6 @@ import com.telsadex.okswingers.utils.Helper;
 import com.telsadex.okswingers.ws.WS;
 
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -78,8 +79,6 @@ public class Activity_Login extends Activity_Base implements View.OnClickListene
         // The token is saved every time this activity is created. FirebaseInstanceId.getToken
         // returns null until a token has been generated.
         Helper.saveToken(this, FirebaseInstanceId.getInstance().getToken());
-        checkGPSPermission();
-
         checkGPSPermission();
 
         dialog = new ProgressDialog(this);
@@ -207,9 +206,8 @@ public class Activity_Login extends Activity_Base implements View.OnClickListene
                             login(tbEmail.getText().toString().trim(), tbPass.getText().toString().trim());
                         }
                     };
-                    // A new Timer is created on every tap that passes validation. Each one runs
-                    // its task once.
-                    new Timer().schedule(task, DELAY_LOGIN);
+                    // The task runs once on the main thread, which owns the views it reads.
+                    new Handler(Looper.getMainLooper()).postDelayed(task, DELAY_LOGIN);
                 }
         } else {
             new AlertDialog.Builder(Activity_Login.this)
@@ -260,8 +258,13 @@ public class Activity_Login extends Activity_Base implements View.OnClickListene
 
                         // Sin respuesta de red (p. ej. timeout) no hay codigo de estado
                         if (error.networkResponse == null) {
-                            // With no network response, such as a timeout, the request fails
-                            // silently. The user sees no message.
+                            // With no network response, such as a timeout, the user is told the
+                            // server could not be reached.
+                            builder.setTitle(getResources().getString(R.string.informacion))
+                                    .setMessage(getResources().getString(R.string.error_servidor))
+                                    .setPositiveButton(R.string.aceptar, null)
+                                    .setIcon(R.drawable.logo_redondo);
+                            builder.create().show();
                             return;
                         }
 
@@ -335,8 +338,13 @@ public class Activity_Login extends Activity_Base implements View.OnClickListene
                                     builder.create().show();
                                 } catch (JSONException e) {
                                     // If the 403 body is not valid JSON, the stack trace is
-                                    // printed and no dialog is shown.
+                                    // printed and the server error is shown.
                                     e.printStackTrace();
+                                    builder.setTitle(getResources().getString(R.string.informacion))
+                                            .setMessage(getResources().getString(R.string.error_servidor))
+                                            .setPositiveButton(R.string.aceptar, null)
+                                            .setIcon(R.drawable.logo_redondo);
+                                    builder.create().show();
                                 }
                                 break;
                             default:

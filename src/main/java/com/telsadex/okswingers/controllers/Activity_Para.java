@@ -98,8 +98,13 @@ public class Activity_Para extends Activity_Base {
 
     @Override
     public void onBackPressed() {
-        // With no selection the activity does not finish. It only shows a dialog. The toolbar home
+        // With no selection from a loaded list the activity does not finish. It only shows a dialog. The toolbar home
         // button goes through here too.
+        // With no list loaded there is nothing to pick, so back just leaves.
+        if (adapter.getItemCount() == 0) {
+            super.onBackPressed();
+            return;
+        }
         if (adapter.getSeleccionados().size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.informacion))
@@ -125,8 +130,8 @@ public class Activity_Para extends Activity_Base {
                     if (response instanceof VolleyError) {
                         VolleyError error = (VolleyError)response;
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Para.this);
-                        // Code 0 means there was no networkResponse. No case matches, so no dialog
-                        // is shown.
+                        // Code 0 means there was no networkResponse. It gets the server's
+                        // message, as any status without a case does.
                         switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
                             case 401:
                                 //Auth Key incorrecto -> Salir de la aplicación
@@ -152,6 +157,7 @@ public class Activity_Para extends Activity_Base {
                                 builder.create().show();
                                 break;
                             case 500:
+                            default:
                                 builder.setTitle(getResources().getString(R.string.informacion))
                                         .setMessage(getResources().getString(R.string.error_servidor))
                                         .setPositiveButton(getResources().getString(R.string.aceptar), null).setIcon(R.drawable.logo_redondo);

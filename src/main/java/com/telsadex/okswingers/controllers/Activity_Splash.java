@@ -20,6 +20,7 @@ public class Activity_Splash extends AppCompatActivity {
     private static final long SPLASH_SCREEN_DELAY = 3000;
 
     private ImageView bg;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,9 +56,15 @@ public class Activity_Splash extends AppCompatActivity {
             }
         };
         // The task runs on the Timer's own thread after 3000 ms. It then closes the splash, so
-        // Back does not return to it.
-        Timer timer = new Timer();
+        // Back does not return to it. Leaving the splash first cancels it.
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 }

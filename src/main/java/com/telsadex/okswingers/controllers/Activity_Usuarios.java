@@ -51,6 +51,8 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
     //Atributos de las conexiones
     private ArrayList<Usuario> usuarios;
     private AdapterBuscarAmigo adapter;
+    // The text of the latest filter request; answers to older texts are dropped.
+    private String ultimoFiltro;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,8 +151,8 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Every text change sends its own request and each response replaces the list when it
-        // arrives, so the list shows whichever response came back last.
+        // Every text change sends its own request; only the response for the latest text replaces
+        // the list, whatever order the responses come back in.
         filtrarUsuarios(newText);
         // Returning false leaves the SearchView's default handling in place.
         return false;
@@ -194,8 +196,8 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                             if(err.networkResponse.data != null) {
                                 try {
                                     // The body bytes are decoded with the platform default charset
-                                    // before being parsed as JSON; a body that is not JSON only
-                                    // logs a stack trace.
+                                    // before being parsed as JSON; a body that is not JSON logs a
+                                    // stack trace and tells the user the profile did not load.
                                     String body_err_str = new String(err.networkResponse.data);
                                     JSONObject body_err = new JSONObject(body_err_str);
                                     // optString gives an empty string when "error" is missing, so
@@ -234,6 +236,10 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new AlertDialog.Builder(Activity_Usuarios.this).setTitle(getResources().getString(R.string.informacion))
+                                            .setMessage(getResources().getString(R.string.error_cargarUsuario))
+                                            .setPositiveButton(getResources().getString(R.string.aceptar), null)
+                                            .setIcon(R.drawable.logo_redondo).show();
                                 }
                             }
                         }
@@ -327,11 +333,13 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
      * Asks the server for the users matching the text and shows them. It runs with "" at startup
      * and again whenever the search text is cleared.
      */
-    private void filtrarUsuarios(String textoFiltrado) {
+    private void filtrarUsuarios(final String textoFiltrado) {
         Logger.d("Filtrando usuarios por: "+ textoFiltrado);
+        ultimoFiltro = textoFiltrado;
         WS.filtrarUsuarios(this, textoFiltrado, new OnVolleyCompletionListener() {
             @Override
             public void onVolleyComplete(Object obj) {
+                if (!textoFiltrado.equals(ultimoFiltro)) return;
 
                 if (obj != null) {
                     if (obj instanceof VolleyError) {
