@@ -97,6 +97,8 @@ public class ChatJobsTest extends AppTest {
         String carlos = login("carlos@example.com", "carlos123").getToken();
         api(carlos, "send-message.php", "codigo=U1pareja&mensaje=Hola");
         login("pareja@example.com", "pareja123");
+        java.util.List<org.robolectric.shadows.ShadowMediaPlayer> sonidos = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> sonidos.add(shadow));
         Activity_Conversacion chat = openChat();
         // The conversation loads on opening: typing waits for it, or its answer could land after the sent text.
         waitFor(() -> mensajes(chat).getAdapter().getItemCount() == 1);
@@ -107,6 +109,8 @@ public class ChatJobsTest extends AppTest {
         chat.findViewById(R.id.btEnviar).performClick();
         assertEquals("", texto.getText().toString());
         waitFor(() -> mensajes(chat).getAdapter().getItemCount() == 2);
+        // The sent sound's player is released once it has played.
+        waitFor(() -> !sonidos.isEmpty() && sonidos.get(0).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.END);
 
         String leidos = api(carlos, "list-messages.php?codigo=U1pareja", null);
         assertTrue(leidos.contains("¿Quedamos? 😀"));
@@ -248,6 +252,7 @@ public class ChatJobsTest extends AppTest {
         String carlos = login("carlos@example.com", "carlos123").getToken();
         api(carlos, "send-like.php", "codigo=U1pareja&force=1");
         api(carlos, "send-message.php", "codigo=U1pareja&mensaje=Hola");
+        String marta = login("marta@example.com", "marta123").getToken();
         login("pareja@example.com", "pareja123");
         List<Map<String, String>> pushes = server.getPushes("U1pareja");
         NotificationManager notifications = (NotificationManager) Aplicacion.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -260,6 +265,10 @@ public class ChatJobsTest extends AppTest {
         assertEquals(Activity_Main.class.getName(), tap.getComponent().getClassName());
         assertEquals("like", tap.getStringExtra("tipo"));
         assertEquals(1, Helper.loadNotificacionesNoVistas().size());
+        // A newer like from someone else leaves this one opening Carlos.
+        api(marta, "send-like.php", "codigo=U1pareja&force=1");
+        deliverPush(server.getPushes("U1pareja").get(2));
+        assertEquals("U2carlos", Shadows.shadowOf(like.contentIntent).getSavedIntent().getStringExtra("codigo"));
 
         deliverPush(pushes.get(1));
         Notification mensaje = Shadows.shadowOf(notifications).getNotification(0);

@@ -210,6 +210,19 @@ public class MyProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void aListThatDoesNotLoadIsToldAndCanBeLeft() {
+        login("pareja@example.com", "pareja123");
+        server.stop();
+        for (Class<? extends Activity> clase : java.util.Arrays.asList(Activity_Idiomas.class, Activity_Buscan.class, Activity_Para.class)) {
+            Activity pantalla = launch(clase, new Intent());
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.error_servidor)));
+            ShadowDialog.getLatestDialog().dismiss();
+            pantalla.onBackPressed();
+            assertTrue(pantalla.isFinishing());
+        }
+    }
+
+    @Test
     public void aPhotoFromThePhoneBecomesTheAvatar() throws Exception {
         login("carlos@example.com", "carlos123");
         Activity_Seleccionar_Imagenes fotos = launch(Activity_Seleccionar_Imagenes.class, new Intent());

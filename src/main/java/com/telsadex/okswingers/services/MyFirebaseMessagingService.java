@@ -443,9 +443,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 is shared by every notification of this kind, so all of them carry the
-        // latest codigo and tipo.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification's id (its timestamp), so each notification keeps
+        // its own codigo and tipo.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Integer.valueOf(userInfo.get("timestamp")), PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
