@@ -317,6 +317,39 @@ public class PeopleJobsTest extends AppTest {
     }
 
     @Test
+    public void morePhotosPageOnWithoutRepeatsOrTheAvatar() throws Exception {
+        String carlos = login("carlos@example.com", "carlos123").getToken();
+        String avatar = new org.json.JSONObject(api(carlos, "user.php?codigo=U2carlos&only_app=1", null).substring(4)).getJSONArray("photos").getJSONObject(0).getString("codigo");
+        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/media/carlos2.png").toPath());
+        for (int i = 0; i < 22; i++) {
+            java.net.HttpURLConnection subida = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("okswingers.api") + "upload-photo.php").openConnection();
+            subida.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+            subida.setDoOutput(true);
+            subida.getOutputStream().write("--XX\r\nContent-Disposition: form-data; name=\"imagen\"; filename=\"f.jpg\"\r\n\r\n".getBytes());
+            subida.getOutputStream().write(png);
+            subida.getOutputStream().write("\r\n--XX--\r\n".getBytes());
+            String imagen = new org.json.JSONObject(new String(subida.getInputStream().readAllBytes())).getString("image");
+            api(carlos, "update-photos.php", "fotos[0]=" + avatar + "&fotos[1]=" + java.net.URLEncoder.encode(imagen, "UTF-8"));
+        }
+        login("pareja@example.com", "pareja123");
+        Activity_Datos_Usuario perfil = openProfile("U2carlos", false);
+        android.support.v4.view.ViewPager paginas = perfil.findViewById(R.id.viewpager);
+        paginas.setCurrentItem(1);
+        RecyclerView[] grid = new RecyclerView[1];
+        waitFor(() -> {
+            for (RecyclerView rv : recyclers(paginas)) if (rv.getAdapter() instanceof com.telsadex.okswingers.adapters.AdapterFoto && rv.getAdapter().getItemCount() == 21) grid[0] = rv;
+            return grid[0] != null;
+        });
+        grid[0].scrollBy(0, 100000);
+        waitFor(() -> grid[0].getAdapter().getItemCount() == 23);
+        java.util.Set<Object> vistas = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (Object foto : ((com.telsadex.okswingers.adapters.AdapterFoto) grid[0].getAdapter()).getData()) {
+            assertTrue(vistas.add(foto));
+            assertFalse(((com.telsadex.okswingers.models.Foto) foto).getArchivo().endsWith("carlos1.png"));
+        }
+    }
+
+    @Test
     public void likeAndMePoneFlipWithTheServersAnswer() throws Exception {
         login("pareja@example.com", "pareja123");
         Activity_Datos_Usuario perfil = openProfile("U3marta", false);

@@ -185,9 +185,16 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
             @Override
             public void onVolleyComplete(Object obj) {
                 // The lock is cleared before the response is examined, so every outcome (error,
-                // null or user) lets the next tap through, including the branches that show
-                // nothing.
+                // null or user) lets the next tap through.
                 isLoadingVC = false;
+                // No answer at all, or an error without a response (e.g. a timeout): the profile did not load.
+                if (obj == null || (obj instanceof VolleyError && ((VolleyError) obj).networkResponse == null)) {
+                    new AlertDialog.Builder(Activity_Usuarios.this).setTitle(getResources().getString(R.string.informacion))
+                            .setMessage(getResources().getString(R.string.error_cargarUsuario))
+                            .setPositiveButton(getResources().getString(R.string.aceptar), null)
+                            .setIcon(R.drawable.logo_redondo).show();
+                    return;
+                }
 
                 if (obj != null) {
                     if (obj instanceof VolleyError) {

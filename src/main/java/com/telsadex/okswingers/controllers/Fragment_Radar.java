@@ -1188,6 +1188,7 @@ public class Fragment_Radar extends Fragment {
 
             // The filter and its animations are applied only when the gesture ends. During the
             // pinch only the slider and its label move.
+            ultimoValorSlider = Fragment_Radar.this.distanceSlider.getProgress();
             double maxDistancia = obtenerMaximaDistancia(Aplicacion.getInstance().getUsuariosRadar());
             double filtroDistancia = (Fragment_Radar.this.distanceSlider.getProgress() * maxDistancia) / Fragment_Radar.this.distanceSlider.getMax();
             if (filtroDistancia < 1)
