@@ -265,7 +265,8 @@ public class ChatJobsTest extends AppTest {
         assertEquals(Activity_Main.class.getName(), tap.getComponent().getClassName());
         assertEquals("like", tap.getStringExtra("tipo"));
         assertEquals(1, Helper.loadNotificacionesNoVistas().size());
-        // A newer like from someone else leaves this one opening Carlos.
+        // A newer like from someone else, a second later (its own notification), leaves this one opening Carlos.
+        Thread.sleep(1100);
         api(marta, "send-like.php", "codigo=U1pareja&force=1");
         deliverPush(server.getPushes("U1pareja").get(2));
         assertEquals("U2carlos", Shadows.shadowOf(like.contentIntent).getSavedIntent().getStringExtra("codigo"));
