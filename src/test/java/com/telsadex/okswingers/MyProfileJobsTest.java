@@ -213,7 +213,7 @@ public class MyProfileJobsTest extends AppTest {
     public void aListThatDoesNotLoadIsToldAndCanBeLeft() {
         login("pareja@example.com", "pareja123");
         server.stop();
-        for (Class<? extends Activity> clase : java.util.Arrays.asList(Activity_Idiomas.class, Activity_Buscan.class, Activity_Para.class)) {
+        for (Class<? extends Activity> clase : java.util.Arrays.asList(Activity_Idiomas.class, Activity_Buscan.class, Activity_Para.class, Activity_Seleccionar_Imagenes.class)) {
             Activity pantalla = launch(clase, new Intent());
             waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(string(R.string.error_servidor)));
             ShadowDialog.getLatestDialog().dismiss();
