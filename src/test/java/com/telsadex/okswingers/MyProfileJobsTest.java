@@ -139,11 +139,16 @@ public class MyProfileJobsTest extends AppTest {
         assertTrue(dialogText().contains(string(R.string.error_queBuscanVacio)));
     }
 
-    @Test
-    public void aProfileWithNoBirthDateIsSaved() throws Exception {
+    /** Logs Carlos in once his birth date was left empty, as the web form can leave it. */
+    private void loginCarlosWithNoBirthDate() throws Exception {
         String token = login("carlos@example.com", "carlos123").getToken();
         api(token, "update-profile.php", "incluir_fotos_red=0&direccion=Getafe&zona_id=1&buscan[0]=1&para[0]=2&hablan[0]=1"
                 + "&perfiles[hombre][nombre]=Carlos&perfiles[hombre][fecha]=&perfiles[hombre][orientacion]=21");
+    }
+
+    @Test
+    public void aProfileWithNoBirthDateIsSaved() throws Exception {
+        loginCarlosWithNoBirthDate();
         Activity_Editar_Perfil editar = launch(Activity_Editar_Perfil.class, new Intent());
         waitFor(() -> ((Button) editar.findViewById(R.id.btPais)).getText().toString().equals("España"));
         Shadows.shadowOf(editar).clickMenuItem(R.id.actionGuardarPerfil);
@@ -152,9 +157,7 @@ public class MyProfileJobsTest extends AppTest {
 
     @Test
     public void anEmptyBirthDateOpensThePickerAndNoProfilesLetTheScreenGo() throws Exception {
-        String token = login("carlos@example.com", "carlos123").getToken();
-        api(token, "update-profile.php", "incluir_fotos_red=0&direccion=Getafe&zona_id=1&buscan[0]=1&para[0]=2&hablan[0]=1"
-                + "&perfiles[hombre][nombre]=Carlos&perfiles[hombre][fecha]=&perfiles[hombre][orientacion]=21");
+        loginCarlosWithNoBirthDate();
         Activity_Perfiles perfiles = launch(Activity_Perfiles.class, new Intent().putExtra("usuario", usuario("U2carlos")));
         perfiles.findViewById(R.id.btFechaNacimiento1).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
@@ -288,13 +291,21 @@ public class MyProfileJobsTest extends AppTest {
         assertTrue(api(pareja, "user.php?codigo=U1pareja", null).contains("\"total_verificaciones\":1"));
     }
 
-    @Test
-    public void aBlockedUserIsUnblockedFromTheList() throws Exception {
+    /** Pareja blocks Carlos and opens her blocked list, once it shows him. */
+    private Activity_Lista_Bloqueados blockedListWithCarlos() throws Exception {
         String pareja = login("pareja@example.com", "pareja123").getToken();
         api(pareja, "block.php?codigo=U2carlos", null);
         Activity_Lista_Bloqueados lista = launch(Activity_Lista_Bloqueados.class, new Intent());
         RecyclerView lv = lista.findViewById(R.id.lv);
         waitFor(() -> lv.getChildCount() == 1);
+        return lista;
+    }
+
+    @Test
+    public void aBlockedUserIsUnblockedFromTheList() throws Exception {
+        Activity_Lista_Bloqueados lista = blockedListWithCarlos();
+        String pareja = Helper.LoadUsuario(lista).getToken();
+        RecyclerView lv = lista.findViewById(R.id.lv);
         assertEquals("Carlos", ((TextView) lv.getChildAt(0).findViewById(R.id.lblNombre)).getText().toString());
         lv.getChildAt(0).performClick();
         assertTrue(dialogText().contains(string(R.string.dialogoDesbloquear)));
@@ -307,11 +318,7 @@ public class MyProfileJobsTest extends AppTest {
 
     @Test
     public void aFailedUnblockIsToldAsFailed() throws Exception {
-        String pareja = login("pareja@example.com", "pareja123").getToken();
-        api(pareja, "block.php?codigo=U2carlos", null);
-        Activity_Lista_Bloqueados lista = launch(Activity_Lista_Bloqueados.class, new Intent());
-        RecyclerView lv = lista.findViewById(R.id.lv);
-        waitFor(() -> lv.getChildCount() == 1);
+        RecyclerView lv = blockedListWithCarlos().findViewById(R.id.lv);
         server.stop();
         lv.getChildAt(0).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);

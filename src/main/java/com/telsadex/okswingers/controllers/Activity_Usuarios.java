@@ -176,6 +176,14 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
         }
     }
 
+    /** Tells the user that the tapped profile did not load. */
+    private void avisarPerfilNoCargado() {
+        new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.informacion))
+                .setMessage(getResources().getString(R.string.error_cargarUsuario))
+                .setPositiveButton(getResources().getString(R.string.aceptar), null)
+                .setIcon(R.drawable.logo_redondo).show();
+    }
+
     /**
      * Comprueba si la comunicación con el usuario seleccionado está bloqueada; si no lo está, abre sus datos.
      * @param codigo Código del usuario seleccionado.
@@ -189,10 +197,7 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                 isLoadingVC = false;
                 // No answer at all, or an error without a response (e.g. a timeout): the profile did not load.
                 if (obj == null || (obj instanceof VolleyError && ((VolleyError) obj).networkResponse == null)) {
-                    new AlertDialog.Builder(Activity_Usuarios.this).setTitle(getResources().getString(R.string.informacion))
-                            .setMessage(getResources().getString(R.string.error_cargarUsuario))
-                            .setPositiveButton(getResources().getString(R.string.aceptar), null)
-                            .setIcon(R.drawable.logo_redondo).show();
+                    avisarPerfilNoCargado();
                     return;
                 }
 
@@ -243,10 +248,7 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    new AlertDialog.Builder(Activity_Usuarios.this).setTitle(getResources().getString(R.string.informacion))
-                                            .setMessage(getResources().getString(R.string.error_cargarUsuario))
-                                            .setPositiveButton(getResources().getString(R.string.aceptar), null)
-                                            .setIcon(R.drawable.logo_redondo).show();
+                                    avisarPerfilNoCargado();
                                 }
                             }
                         }

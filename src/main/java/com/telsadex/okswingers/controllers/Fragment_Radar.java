@@ -1246,8 +1246,6 @@ public class Fragment_Radar extends Fragment {
 
         ValueAnimator animAlfa;
 
-        int radioPixels = radar.getLines() * Math.round(overflowPunto / 2);
-
         // A dot fades out once its user is farther than the filter: with a 10 km filter a user at
         // 12 km is hidden. Only dots fading in are counted in usuariosVisibles.
         if (dot.getUserDistance() > maxDistancia) {
