@@ -37,7 +37,7 @@ public class AdapterChat extends RecyclerView.Adapter<AdapterChat.ViewHolder> {
      */
     private SparseBooleanArray selectedItemsIds;
     private AdapterChat.OnItemClickListener listener;
-    private AdapterNotificacion.OnItemLongClickListener listener2;
+    private AdapterNotificacion.OnItemLongClickListener longClickListener;
     private SimpleDateFormat format;
 
     public AdapterChat() {
@@ -53,9 +53,9 @@ public class AdapterChat extends RecyclerView.Adapter<AdapterChat.ViewHolder> {
         // Captured here and read in onBindViewHolder, so binding depends on a holder having been
         // created first.
         contexto = viewGroup.getContext();
-        View scheduleView = LayoutInflater.from(contexto).
+        View view = LayoutInflater.from(contexto).
                 inflate(R.layout.list_item_chat, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(scheduleView);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 
@@ -189,8 +189,8 @@ public class AdapterChat extends RecyclerView.Adapter<AdapterChat.ViewHolder> {
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener2 != null) {
-                listener2.onItemLongClick(v, getAdapterPosition());
+            if (longClickListener != null) {
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             // Consuming the long press stops the click listener from also firing on release.
             return true;
@@ -202,7 +202,7 @@ public class AdapterChat extends RecyclerView.Adapter<AdapterChat.ViewHolder> {
     }
 
     public void setOnItemLongClickListener(AdapterNotificacion.OnItemLongClickListener listener) {
-        this.listener2 = listener;
+        this.longClickListener = listener;
     }
 
     public SparseBooleanArray getSelectedIds() {

@@ -35,9 +35,9 @@ public class AdapterClub extends RecyclerView.Adapter<AdapterClub.ViewHolder> {
         // Captured here and used when binding, so onBindViewHolder needs a holder to have been
         // created first.
         contexto = viewGroup.getContext();
-        View scheduleView = LayoutInflater.from(contexto).
+        View view = LayoutInflater.from(contexto).
                 inflate(R.layout.list_item_club, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(scheduleView);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 

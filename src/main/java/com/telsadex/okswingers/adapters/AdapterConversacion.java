@@ -40,7 +40,7 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
     private ArrayList<Mensaje> mensajes;
     private SparseBooleanArray selectedItemsIds;
     private AdapterConversacion.OnItemClickListener listener;
-    private AdapterConversacion.OnItemLongClickListener listener2;
+    private AdapterConversacion.OnItemLongClickListener longClickListener;
     private SimpleDateFormat format;
     /**
      * Image messages are decoded at 100x100 pixels through Glide's override.
@@ -121,12 +121,12 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
         return position;
     }
 
-    public void add(Mensaje chat) {
-        mensajes.add(chat);
+    public void add(Mensaje mensaje) {
+        mensajes.add(mensaje);
     }
 
-    public void remove(Mensaje chat) {
-        mensajes.remove(chat);
+    public void remove(Mensaje mensaje) {
+        mensajes.remove(mensaje);
     }
 
     public Mensaje get(int position) {
@@ -136,8 +136,8 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Keeps the caller's list by reference and does not notify.
      */
-    public void setData(ArrayList<Mensaje> chats) {
-        this.mensajes = chats;
+    public void setData(ArrayList<Mensaje> mensajes) {
+        this.mensajes = mensajes;
     }
 
     public ArrayList<Mensaje> getData() {
@@ -159,8 +159,8 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
             contentMensaje.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (listener2 != null) {
-                        return listener2.onItemLongClick(v, getAdapterPosition());
+                    if (longClickListener != null) {
+                        return longClickListener.onItemLongClick(v, getAdapterPosition());
                     }
                     return false;
                 }
@@ -190,8 +190,8 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
             contentMensaje.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (listener2 != null) {
-                        return listener2.onItemLongClick(v, getAdapterPosition());
+                    if (longClickListener != null) {
+                        return longClickListener.onItemLongClick(v, getAdapterPosition());
                     }
                     return false;
                 }
@@ -216,7 +216,7 @@ public class AdapterConversacion extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void setOnItemLongClickListener(AdapterConversacion.OnItemLongClickListener listener) {
-        this.listener2 = listener;
+        this.longClickListener = listener;
     }
 
     public SparseBooleanArray getSelectedIds() {

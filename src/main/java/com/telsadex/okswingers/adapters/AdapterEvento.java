@@ -41,9 +41,9 @@ public class AdapterEvento extends RecyclerView.Adapter<AdapterEvento.ViewHolder
         // Captured here and used when binding, so onBindViewHolder needs a holder to have been
         // created first.
         contexto = viewGroup.getContext();
-        View scheduleView = LayoutInflater.from(contexto).
+        View view = LayoutInflater.from(contexto).
                 inflate(R.layout.list_item_evento, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(scheduleView);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 
@@ -53,7 +53,7 @@ public class AdapterEvento extends RecyclerView.Adapter<AdapterEvento.ViewHolder
         Glide.with(contexto)
                 .load(evento.getAvatar())
                 .asBitmap()
-                .into(holder.ImgEvento);
+                .into(holder.imgEvento);
         holder.lblTitulo.setText(evento.getTitulo());
         holder.lblAutor.setText(evento.getAutor_usuario());
         holder.lblDescripcion.setText(evento.getDescripcion());
@@ -135,12 +135,12 @@ public class AdapterEvento extends RecyclerView.Adapter<AdapterEvento.ViewHolder
         private TextView lblSi;
         private TextView lblQuizas;
         private TextView lblInvitados;
-        private ImageView ImgEvento;
+        private ImageView imgEvento;
 
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            ImgEvento = (ImageView) itemView.findViewById(R.id.imgEvento);
+            imgEvento = (ImageView) itemView.findViewById(R.id.imgEvento);
             lblTitulo = (TextView) itemView.findViewById(R.id.lblTitulo);
             lblAutor = (TextView) itemView.findViewById(R.id.lblAutor);
             lblDescripcion = (TextView) itemView.findViewById(R.id.lblDescripcion);

@@ -79,7 +79,7 @@ public class AdapterPerfil1 extends RecyclerView.Adapter<AdapterPerfil1.ViewHold
         return club;
     }
 
-    public void setClub(Club m) {
-        this.club = m;
+    public void setClub(Club club) {
+        this.club = club;
     }
 }

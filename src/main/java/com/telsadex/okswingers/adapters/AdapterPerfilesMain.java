@@ -115,10 +115,10 @@ public class AdapterPerfilesMain extends BaseAdapter {
         return usuarios.get(position);
     }
 
-    public void setData(ArrayList<Usuario> noticias) {
+    public void setData(ArrayList<Usuario> usuarios) {
         // Stores the caller's list itself. Later changes to it, or to add/remove, show only after
         // the caller calls notifyDataSetChanged.
-        this.usuarios = noticias;
+        this.usuarios = usuarios;
     }
 
     public ArrayList<Usuario> getData() {

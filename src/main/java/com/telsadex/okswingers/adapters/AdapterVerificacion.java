@@ -35,7 +35,7 @@ public class AdapterVerificacion extends RecyclerView.Adapter<AdapterVerificacio
     // Variables
     private ArrayList<Verificacion> verificaciones = new ArrayList<>();
     private OnItemClickListener listener;
-    private onResponderVerificacionListener listener2;
+    private onResponderVerificacionListener responderVerificacionListener;
 
     // Variables
     private Context contexto;
@@ -137,7 +137,7 @@ public class AdapterVerificacion extends RecyclerView.Adapter<AdapterVerificacio
     }
 
     public void setOnResponderVerificacionListener(onResponderVerificacionListener listener) {
-        this.listener2 = listener;
+        this.responderVerificacionListener = listener;
     }
 
     public interface OnItemClickListener {
@@ -242,8 +242,8 @@ public class AdapterVerificacion extends RecyclerView.Adapter<AdapterVerificacio
     }
 
     /**
-     * A non-null result closes the dialog and notifies listener2. A null result leaves the dialog
-     * open, so the user can tap again.
+     * A non-null result closes the dialog and notifies responderVerificacionListener. A null
+     * result leaves the dialog open, so the user can tap again.
      */
     private void verificar(final AlertDialog dialog, String mensaje, String codigo, boolean rechazar) {
         WS.verificar(contexto, mensaje, codigo, rechazar, new OnVolleyCompletionListener() {
@@ -254,8 +254,8 @@ public class AdapterVerificacion extends RecyclerView.Adapter<AdapterVerificacio
                     dialog.dismiss();
 
                     // LLamamos al listener de la verificación para recargar los datos
-                    if (listener2 != null) {
-                        listener2.onResponderVerificacion();
+                    if (responderVerificacionListener != null) {
+                        responderVerificacionListener.onResponderVerificacion();
                     }
                 }
             }

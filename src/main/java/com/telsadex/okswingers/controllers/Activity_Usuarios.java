@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Implementa el filtrado de usuarios por texto.
  */
 public class Activity_Usuarios extends Activity_Base implements SearchView.OnQueryTextListener{
-    private final String TAG = Activity_Buscar_Amigo.class.getSimpleName();
+    private final String TAG = Activity_Usuarios.class.getSimpleName();
 
     //Si se está cargando un vol-complete
     private boolean isLoadingVC;

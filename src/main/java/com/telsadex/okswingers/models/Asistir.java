@@ -12,8 +12,8 @@ public enum Asistir {
 
     private String value;
 
-    Asistir(String numValue) {
-        this.value = numValue;
+    Asistir(String value) {
+        this.value = value;
     }
 
     public String getValue() {

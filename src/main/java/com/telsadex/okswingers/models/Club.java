@@ -151,8 +151,8 @@ public class Club implements Parcelable {
         return esSeguidor;
     }
 
-    public void setEsSeguidor(Boolean amigo) {
-        this.esSeguidor = amigo;
+    public void setEsSeguidor(Boolean esSeguidor) {
+        this.esSeguidor = esSeguidor;
     }
 
     public ArrayList<Evento> getEventos() {

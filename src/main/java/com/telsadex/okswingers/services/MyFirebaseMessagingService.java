@@ -120,14 +120,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     mensaje.setVisto(0);
                                     Helper.saveMensaje(mensaje);
 
-                                    mostrarNotificacion1(userInfo);
+                                    mostrarNotificacionMensaje(userInfo);
                                 }
                             } else {
                                 // This message keeps visto 0 from above, because the user is not
                                 // reading this chat.
                                 Helper.saveMensaje(mensaje);
 
-                                mostrarNotificacion1(userInfo);
+                                mostrarNotificacionMensaje(userInfo);
 
                                 if (visibleActivity.getClassName().equalsIgnoreCase(Activity_Main.class.getName())) {
                                     Messenger messenger = Aplicacion.getInstance().getMessenger();
@@ -147,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             mensaje.setVisto(0);
                             Helper.saveMensaje(mensaje);
 
-                            mostrarNotificacion1(userInfo);
+                            mostrarNotificacionMensaje(userInfo);
                         }
                         break;
                     }
@@ -254,7 +254,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         //  ******************   NOTIFICACIONES FUERA DE LA APP   ******************
                         // La notificacion generica no sera mostrada fuera de la app
                         if (!tipo.equalsIgnoreCase("default"))
-                            mostrarNotificacion2(userInfo, texto);
+                            mostrarNotificacionUsuario(userInfo, texto);
 
                         // si la activity visible es Activity_Main se refresca la lista de notificaciones
                         if (visibleActivity != null)
@@ -312,7 +312,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Shows the chat notification. Every caller saves the message first, so the unseen list is
      * read after that save. The badge is unseen notifications plus unseen messages.
      */
-    private void mostrarNotificacion1(Map<String, String> userInfo) {
+    private void mostrarNotificacionMensaje(Map<String, String> userInfo) {
         final ArrayList<Mensaje> mensajes = Helper.loadMensajesNoVistos();
         Helper.addBadge(MyFirebaseMessagingService.this, Helper.loadNotificacionesNoVistas().size() + mensajes.size());
 
@@ -405,7 +405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Shows the system notification for the non-default types. If "usuario" fails to parse, it is
      * still shown, with an empty title and codigo and no image.
      */
-    final private void mostrarNotificacion2(final Map<String, String> userInfo, String texto) {
+    final private void mostrarNotificacionUsuario(final Map<String, String> userInfo, String texto) {
         Helper.addBadge(MyFirebaseMessagingService.this, Helper.loadNotificacionesNoVistas().size() + Helper.loadMensajesNoVistos().size());
 
         Bitmap image = null;
