@@ -38,7 +38,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * Lets the user choose an avatar, a cover and six grid photos, each from the in-app profile or the
@@ -102,7 +101,7 @@ public class Activity_Seleccionar_Imagenes extends Activity_Base {
 
         ArrayList<Object> list = new ArrayList<>();
 
-        adapter = new AdapterFoto(Objects.requireNonNull(this), list, NUM_COL, spacingInPixels);
+        adapter = new AdapterFoto(this, list, NUM_COL, spacingInPixels);
         adapter.setOnItemClickListener(new AdapterFoto.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -145,8 +144,8 @@ public class Activity_Seleccionar_Imagenes extends Activity_Base {
         display.getSize(size);
         // Thumbnails are square, each a third of the screen width, to match the three grid
         // columns. For example, a 1080 px wide screen gives 360 x 360.
-        anchoMiniatura = (int)(size.x / 3);
-        altoMiniatura = (int)(size.x / 3);
+        anchoMiniatura = size.x / NUM_COL;
+        altoMiniatura = size.x / NUM_COL;
 
         imageAvatar = new Foto();
         imagePortada = new Foto();
@@ -369,7 +368,7 @@ public class Activity_Seleccionar_Imagenes extends Activity_Base {
                             // also added to fotos, so slot numbers stay equal to adapter positions
                             // plus two. This only runs when the server returned at least one
                             // photo.
-                            while (adapter.getData().size() < 6){
+                            while (adapter.getData().size() < TOTAL_FOTOS){
                                 Foto foto = new Foto();
                                 adapter.add(foto);
                                 adapter.notifyDataSetChanged();

@@ -63,8 +63,8 @@ public class Dot
 
         // RelativeLayout params, so the parent is expected to be a RelativeLayout.
         RelativeLayout.LayoutParams dim = new RelativeLayout.LayoutParams(
-                (int)getResources().getDimensionPixelSize(R.dimen.icon_size_avatar_radar),
-                (int)getResources().getDimensionPixelSize(R.dimen.icon_size_avatar_radar));
+                getResources().getDimensionPixelSize(R.dimen.icon_size_avatar_radar),
+                getResources().getDimensionPixelSize(R.dimen.icon_size_avatar_radar));
         setLayoutParams(dim);
     }
 

@@ -752,12 +752,12 @@ public class WS {
                             usuario.setAvatar(jsonUser.optString("avatar"));
                             usuario.setDistanciaReal(jsonUser.optDouble("distancia"));
 
-                            usuario.setDistancia((double) (Math.round(1000 * jsonUser.optDouble("distancia")) / 1000.0));
+                            usuario.setDistancia(Math.round(1000 * jsonUser.optDouble("distancia")) / 1000.0);
                             if (usuario.getDistancia() < 1) {
-                                usuario.setDistancia((double) 1);
+                                usuario.setDistancia(1.0);
                             }
-                            usuario.setLatitud((double) (Math.round(1000 * jsonUser.optDouble("latitud")) / 1000.0));
-                            usuario.setLongitud((double) (Math.round(1000 * jsonUser.optDouble("longitud")) / 1000.0));
+                            usuario.setLatitud(Math.round(1000 * jsonUser.optDouble("latitud")) / 1000.0);
+                            usuario.setLongitud(Math.round(1000 * jsonUser.optDouble("longitud")) / 1000.0);
                             usuario.getLocalidad().setNombre(jsonUser.optString("poblacion"));
 
                             JSONArray jsonArrayPerfiles = jsonUser.getJSONArray("perfiles");
@@ -961,7 +961,7 @@ public class WS {
 
                             usuario.setDistancia(jsonUser.optDouble("distancia"));
                             if(usuario.getDistancia() < 1){
-                                usuario.setDistancia((double)1);
+                                usuario.setDistancia(1.0);
                             }
                             usuario.setLatitud(jsonUser.optDouble("latitud"));
                             usuario.setLongitud(jsonUser.optDouble("longitud"));
