@@ -96,22 +96,18 @@ public class AdapterChat extends RecyclerView.Adapter<AdapterChat.ViewHolder> {
             }
         }
         int cantidadMensajesNoLeidos = Helper.loadCantidadMensajesNoVistosUsuario(usuario.getCodigo());
+        holder.badge.setText(cantidadMensajesNoLeidos > 0 ? String.valueOf(cantidadMensajesNoLeidos) : "");
+        // INVISIBLE keeps the badge's space, so the row layout does not shift.
+        holder.badge.setVisibility(cantidadMensajesNoLeidos > 0 ? View.VISIBLE : View.INVISIBLE);
         // A selected row always gets the highlight colour, whatever its unread count. Every branch
         // sets the background because holders are recycled.
         if (selectedItemsIds.get(position)) {
             holder.itemView.setBackgroundColor(0x9934B5E4);
-            holder.badge.setText(cantidadMensajesNoLeidos > 0 ? String.valueOf(cantidadMensajesNoLeidos) : "");
-            holder.badge.setVisibility(cantidadMensajesNoLeidos > 0 ? View.VISIBLE : View.INVISIBLE);
         } else {
             if (cantidadMensajesNoLeidos > 0) {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(contexto, R.color.white));
-                holder.badge.setText(String.valueOf(cantidadMensajesNoLeidos));
-                holder.badge.setVisibility(View.VISIBLE);
             } else {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(contexto, R.color.colorRosaClaro));
-                holder.badge.setText("");
-                // INVISIBLE keeps the badge's space, so the row layout does not shift.
-                holder.badge.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -256,20 +256,9 @@ public class Activity_Login extends Activity_Base implements View.OnClickListene
                         //Creatmos una referenca a AlertDialog.Builder
                         AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Login.this);
 
-                        // Sin respuesta de red (p. ej. timeout) no hay codigo de estado
-                        if (error.networkResponse == null) {
-                            // With no network response, such as a timeout, the user is told the
-                            // server could not be reached.
-                            builder.setTitle(getResources().getString(R.string.informacion))
-                                    .setMessage(getResources().getString(R.string.error_servidor))
-                                    .setPositiveButton(R.string.aceptar, null)
-                                    .setIcon(R.drawable.logo_redondo);
-                            builder.create().show();
-                            return;
-                        }
-
-                        // verificamos que tipo de error es
-                        switch (error.networkResponse.statusCode) {
+                        // verificamos que tipo de error es; sin respuesta de red (p. ej.
+                        // timeout) no hay codigo de estado y se lee como 0
+                        switch (error.networkResponse != null ? error.networkResponse.statusCode : 0) {
 
 
                             // Error por otro lado
@@ -299,7 +288,8 @@ public class Activity_Login extends Activity_Base implements View.OnClickListene
 
                                 break;
 
-                            // Error de servidor
+                            // Error de servidor, o servidor sin respuesta
+                            case 0:
                             case 500:
                                 builder.setTitle(getResources().getString(R.string.informacion))
                                         .setMessage(getResources().getString(R.string.error_servidor))

@@ -98,9 +98,9 @@ public class Activity_Para extends Activity_Base {
 
     @Override
     public void onBackPressed() {
-        // With no selection from a loaded list the activity does not finish. It only shows a dialog. The toolbar home
-        // button goes through here too.
-        // With no list loaded there is nothing to pick, so back just leaves.
+        // With no selection from a loaded list the activity does not finish. It only shows a
+        // dialog. The toolbar home button goes through here too. With no list loaded there is
+        // nothing to pick, so back just leaves.
         if (adapter.getItemCount() == 0) {
             super.onBackPressed();
             return;

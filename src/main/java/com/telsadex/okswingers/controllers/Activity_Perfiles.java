@@ -726,11 +726,6 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
     }
 
     /**
-     * mes is 1-based, as parsed from the stored string. The picker uses 0-based months, so it
-     * receives mes-1 and onDateSet adds 1 back. For example, dayOfMonth 5 and monthOfYear 2 are
-     * stored as "05/03/" plus the four-digit year.
-     */
-    /**
      * The stored date, or today's when none is stored yet; the picker then opens at its latest
      * allowed day.
      */
@@ -739,6 +734,11 @@ public class Activity_Perfiles extends Activity_Base implements View.OnClickList
         return perfil.getFechaNacimiento().isEmpty() ? String.format("%02d/%02d/%04d", hoy.get(Calendar.DAY_OF_MONTH), hoy.get(Calendar.MONTH) + 1, hoy.get(Calendar.YEAR)) : perfil.getFechaNacimiento();
     }
 
+    /**
+     * mes is 1-based, as parsed from the stored string. The picker uses 0-based months, so it
+     * receives mes-1 and onDateSet adds 1 back. For example, dayOfMonth 5 and monthOfYear 2 are
+     * stored as "05/03/" plus the four-digit year.
+     */
     private void showDialogFechaNacimiento(int ano, int mes, int dia, final Button button) {
         DatePickerDialog dpd = new DatePickerDialog(this, R.style.MyDialogTheme, new DatePickerDialog.OnDateSetListener() {
             @Override

@@ -195,11 +195,6 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                 // The lock is cleared before the response is examined, so every outcome (error,
                 // null or user) lets the next tap through.
                 isLoadingVC = false;
-                // No answer at all, or an error without a response (e.g. a timeout): the profile did not load.
-                if (obj == null || (obj instanceof VolleyError && ((VolleyError) obj).networkResponse == null)) {
-                    avisarPerfilNoCargado();
-                    return;
-                }
 
                 if (obj != null) {
                     if (obj instanceof VolleyError) {
@@ -251,6 +246,9 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                                     avisarPerfilNoCargado();
                                 }
                             }
+                        } else {
+                            // An error without a response (e.g. a timeout): the profile did not load.
+                            avisarPerfilNoCargado();
                         }
                     } else {
                         Usuario user = (Usuario)obj;
@@ -263,6 +261,8 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                         // activity.
                         startActivityForResult(i, 102);
                     }
+                } else {
+                    avisarPerfilNoCargado();
                 }
             }
         });
@@ -328,11 +328,7 @@ public class Activity_Usuarios extends Activity_Base implements SearchView.OnQue
                         finish();
                     }
                 }else{
-                    AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Usuarios.this);
-                    builder.setTitle(getResources().getString(R.string.informacion))
-                            .setMessage(getResources().getString(R.string.error_cargarUsuario))
-                            .setPositiveButton(getResources().getString(R.string.aceptar), null).setIcon(R.drawable.logo_redondo);
-                    builder.create().show();
+                    avisarPerfilNoCargado();
                 }
             }
         });

@@ -684,11 +684,8 @@ public class Fragment_Radar extends Fragment {
         imgAvatarSmall.setY((heightParentContainerRadar / 2) - (overflowPunto / 2));
         containerRadar.addView(imgAvatarSmall);
 
-        // Loads the impersonated user's avatar while impersonating, else the stored user's, as
-        // actualizarAvatar does; the call in initView runs before this view exists.
-        Glide.with(Aplicacion.getInstance().getApplicationContext()).load(Aplicacion.getInstance().getUsuarioSuplantado().getToken().isEmpty() ? Helper.LoadUsuario(Aplicacion.getInstance().getApplicationContext()).getAvatar() : Aplicacion.getInstance().getUsuarioSuplantado().getAvatar())
-                .error(R.drawable.logo_redondo)
-                .into(imgAvatarSmall);
+        // The call in initView ran before this view existed.
+        actualizarAvatar();
     }
 
     private void cargarUsuariosEnRadar() {
